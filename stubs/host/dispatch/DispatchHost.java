@@ -60,7 +60,7 @@ public class DispatchHost {
 					return;
 				}
 				if (body.length > 0) {
-					write(new File(device, "received"), String.format("%06d.xml", nextNumber()), body);
+					write(new File(device, "received"), String.format("%d-%04d.xml", System.currentTimeMillis(), nextNumber()), body);
 				}
 				StringBuilder sb = new StringBuilder();
 				File[] queued = new File(device, "queue").listFiles();

@@ -1,0 +1,126 @@
+package com.weldarex.d2link;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.time.Duration;
+
+import dispatch.DispatchHost;
+
+/** Robolectric as the app's host: starts D2LinkActivity the way the launcher does. */
+public final class AppHost {
+	public static final int PORT = 8080;
+	public static final File FOLDER = new File("target/host");
+
+	/** Lets LocalActivityManager start a tab's activity under SDK 35. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class ShadowSdkSandboxActivityAuthority {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	public static ActivityController<D2LinkActivity> controller;
+
+	private AppHost() {
+	}
+
+	public static void startDispatchHost() throws Exception {
+		DispatchHost.start(PORT, FOLDER);
+	}
+
+	/** The state an authorization and an agreed disclaimer leave behind. */
+	public static void authorize(String mcid, String hostUrl) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("HostURL", hostUrl).putString("MCID", mcid).putBoolean("IsAgreed", true).commit();
+	}
+
+	/** Static state a fresh process would not carry over from an earlier test. */
+	public static void resetStatics() {
+		if (D2LinkService._msgr != null) D2LinkService._msgr.quit();
+		D2LinkService._msgr = null;
+		D2LinkService._sqlMgr = null;
+		D2LinkService._geoInfo = null;
+		D2LinkService.lastLocation = null;
+		D2LinkService.COMInfo = "";
+		D2LinkService.COMStatus = 1;
+		D2LinkService.GPSInfo = "";
+		D2LinkService.GPSStatus = D2LinkService.GPS_NA;
+		D2LinkService.sMCID = "";
+		D2LinkService.sHostURL = "";
+		D2LinkService.isAuthorized = true;
+		D2LinkService.expiryDate = 0;
+		D2LinkService.disableD2Link = false;
+		D2LinkService.isBusy = false;
+		D2LinkService.lastSentTime = 0;
+		D2LinkService.updateViews = null;
+		D2LinkService.widget = null;
+		D2LinkService._btAdapter = null;
+		D2LinkActivity.started = false;
+		D2LinkActivity.expiryDate = 0;
+		D2LinkActivity._isPrinting = false;
+		D2LinkActivity.sMCID = "";
+		FormList.attachments = null;
+	}
+
+	/** Starts D2LinkActivity; each tab activity gets it as parent and the current database. */
+	public static D2LinkActivity startMain() {
+		resetStatics();
+		Application app = RuntimeEnvironment.getApplication();
+		controller = Robolectric.buildActivity(D2LinkActivity.class);
+		final D2LinkActivity main = controller.get();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityPreCreated(Activity a, Bundle b) {
+				if (a instanceof FormList || a instanceof AdminActivity) {
+					shadowOf(a).setParent(main);
+					FormList._sqlMgr = D2LinkActivity._sqlMgr;
+				}
+			}
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+		controller.setup();
+		idle();
+		return main;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper while another thread works, until done says so or time runs out. */
+	public static boolean waitFor(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (done.getAsBoolean()) return true;
+			Thread.sleep(20);
+		}
+		idle();
+		return done.getAsBoolean();
+	}
+
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+}
