@@ -16,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ShadowSdkSandboxActivityAuthority.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
 
 	@Test
@@ -34,5 +36,42 @@ public class MainScreenTest {
 		main._tabHost.getTabWidget().getChildTabViewAt(2).performClick();
 		assertTrue(main.getCurrentActivity() instanceof FormList);
 		assertEquals("Admin", ((TextView) ((android.view.ViewGroup) main._tabHost.getTabWidget().getChildTabViewAt(3)).getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void drawsUnreadBadgeOnInboxIcon() {
+		AppHost.authorize("5550001", "localhost:1");
+		D2LinkActivity main = AppHost.startMain();
+		D2LinkActivity._sqlMgr.update("messages", "m1", new String[] { "type", "status", "gid", "fields" },
+				new String[] { "1", "1", "g", "" }, true);
+		main.setCounts();
+		AppHost.idle();
+		ImageView icon = (ImageView) main._tabHost.getTabWidget().getChildTabViewAt(0).findViewById(R.id.icon);
+		Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+		Bitmap plain = ((BitmapDrawable) main.getResources().getDrawable(R.drawable.inbox)).getBitmap();
+		assertFalse(shown.sameAs(plain));
+	}
+
+	@Test
+	public void disclaimerAgreeStartsServiceAndDisagreeCloses() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("HostURL", "localhost:1").commit();
+		D2LinkActivity main = AppHost.startMain();
+		assertTrue(main._aboutDialog.isShowing());
+		assertTrue(D2LinkActivity.aboutHtml.contains("Version: " + D2LinkActivity.version));
+		assertTrue(D2LinkActivity.aboutHtml.contains("Weldarex"));
+		main._aboutDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("IsAgreed", false));
+		assertEquals(D2LinkService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+		main = AppHost.startMain();
+		assertNull(main._aboutDialog);
+
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("IsAgreed", false).commit();
+		main = AppHost.startMain();
+		main._aboutDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle();
+		assertTrue(main.isFinishing());
 	}
 }
