@@ -1197,6 +1197,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 
 	private void processData(String data) {
 		try {
+			_messageCount = 0;
 			int pos = data.indexOf("</Ms>");
 			if (pos > 0 && data.length() > pos + 5) data = data.substring(0, pos + 5);
 			if (data.indexOf("<Ms />") > -1) return;
@@ -1212,7 +1213,6 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 				return;
 			}
 			if (data.indexOf("<Ms") >= 0) {
-				_messageCount = 0;
 				ByteArrayInputStream bis = new ByteArrayInputStream(data.getBytes());
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				try {

@@ -54,6 +54,7 @@ public final class AppHost {
 	public static void resetStatics() {
 		if (D2LinkService._msgr != null) D2LinkService._msgr.quit();
 		D2LinkService._msgr = null;
+		if (D2LinkService._sqlMgr != null) D2LinkService._sqlMgr.close();
 		D2LinkService._sqlMgr = null;
 		D2LinkService._geoInfo = null;
 		D2LinkService.lastLocation = null;
@@ -108,16 +109,33 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper while another thread works, until done says so or time runs out. */
+	/** Runs the main looper, 100 ms of its clock a step, until done says so or time runs out. */
 	public static boolean waitFor(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			idle();
+			idleFor(100);
 			if (done.getAsBoolean()) return true;
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
-		idle();
 		return done.getAsBoolean();
+	}
+
+	/** Queues an <M> message at the dispatch host stand-in for the device. */
+	public static void queue(String mcid, String name, String message) throws Exception {
+		File dir = new File(FOLDER, mcid + "/queue");
+		dir.mkdirs();
+		java.nio.file.Files.write(new File(dir, name).toPath(), message.getBytes("UTF-8"));
+	}
+
+	/** What the device has posted to the stand-in, oldest first. */
+	public static String received(String mcid) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		File[] files = new File(FOLDER, mcid + "/received").listFiles();
+		if (files != null) {
+			java.util.Arrays.sort(files);
+			for (File f : files) sb.append(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8")).append('\n');
+		}
+		return sb.toString();
 	}
 
 	public static void idleFor(long millis) {
