@@ -1,0 +1,139 @@
+package com.weldarex.d2link;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.ShadowSdkSandboxActivityAuthority.class)
+public class FormsTest {
+	D2LinkActivity main;
+	FormList forms;
+
+	static void saveForm(String id, String folder, String name, String fields) {
+		D2LinkActivity._sqlMgr.update("forms", id, new String[] { "version", "folder", "name", "fields" },
+				new String[] { "1", folder, name, "<C ContentType=\"FormDefinitionUpdate\" FormID=\"" + id + "\">" + fields + "</C>" }, true);
+	}
+
+	static String outbox() {
+		D2LinkItem out = D2LinkActivity._sqlMgr.getOutboxMessages();
+		StringBuilder sb = new StringBuilder();
+		for (D2LinkItem di : out.Children) sb.append(di.Value);
+		return sb.toString();
+	}
+
+	@Before
+	public void setUp() {
+		AppHost.authorize("5550500", "localhost:1");
+		main = AppHost.startMain();
+		saveForm("7-R", "Delivery", "Pickup", "<F n=\"Name*\" d=\"text\" v=\"\"/><F n=\"Card\" d=\"luhn10\" l=\"16\" v=\"\"/>");
+		saveForm("8-R", "", "Hidden form", "<F n=\"Note\" d=\"text\" v=\"\"/>");
+		saveForm("9-R", "Delivery", "Proof", "<F n=\"Signature*\" d=\"signature\" v=\"\"/>");
+		D2LinkActivity.hasZXing = true;
+		main._tabHost.setCurrentTab(2);
+		AppHost.idle();
+		forms = (FormList) main.getCurrentActivity();
+	}
+
+	private void send() {
+		forms._replyDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+	}
+
+	@Test
+	public void listsFillsAndSendsAForm() {
+		assertEquals(1, forms.mAdapter.getGroupCount());
+		assertEquals(2, forms.mAdapter.getChildrenCount(0));
+		forms.onOptionsItemSelected(new RoboMenuItem(R.id.itemAll));
+		assertEquals(2, forms.mAdapter.getGroupCount());
+		forms.onOptionsItemSelected(new RoboMenuItem(R.id.itemAll));
+
+		forms.onChildClick(null, null, 0, 0, 0);
+		AppHost.idle();
+		assertTrue(forms._replyDialog.isShowing());
+		send();
+		assertEquals(FormList.ENTRY_REQUIRED, FormList._errorTitle);
+		assertEquals("Name* is required!", FormList._errorMessage);
+
+		forms.onChildClick(null, null, 0, 0, 0);
+		AppHost.idle();
+		((EditBox) forms._ll.getChildAt(0)).setValue("Bob");
+		((EditBox) forms._ll.getChildAt(1)).setValue("4111111111111112");
+		send();
+		assertEquals("Card is invalid!\nPlease correct it.", FormList._errorMessage);
+
+		forms.onChildClick(null, null, 0, 0, 0);
+		AppHost.idle();
+		((EditBox) forms._ll.getChildAt(0)).setValue("Bob & Co");
+		((EditBox) forms._ll.getChildAt(1)).setValue("4111111111111111");
+		send();
+		String out = outbox();
+		assertTrue(out, out.contains("<C ContentType=\"FormMsg\" FormID=\"7-R\"><F n=\"Name*\" v=\"Bob &amp; Co\"></F><F n=\"Card\" v=\"4111111111111111\"></F></C>"));
+	}
+
+	@Test
+	public void scannerResultFillsTheFocusedField() {
+		forms.onChildClick(null, null, 0, 0, 0);
+		AppHost.idle();
+		((EditBox) forms._ll.getChildAt(0))._txtBox.requestFocus();
+		forms._replyDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.idle();
+		Intent scan = shadowOf(forms).getNextStartedActivityForResult().intent;
+		assertEquals(D2LinkActivity.ZXingScanner, scan.getAction());
+		AppHost.controller.pause().saveInstanceState(new Bundle());
+		shadowOf(forms).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ABC123"));
+		AppHost.controller.resume();
+		AppHost.idle();
+		assertEquals("ABC123", ((EditBox) forms._ll.getChildAt(0)).getValue());
+	}
+
+	@Test
+	public void signatureFieldTakesStrokesFromThePad() {
+		forms.onChildClick(null, null, 0, 1, 0);
+		AppHost.idle();
+		send();
+		assertEquals("Signature* is required!", FormList._errorMessage);
+
+		forms.onChildClick(null, null, 0, 1, 0);
+		AppHost.idle();
+		Signature field = (Signature) forms._ll.getChildAt(0);
+		field._ivSign.performClick();
+		AppHost.idle();
+		assertTrue(forms._sigDialog.isShowing());
+		SignatureView pad = forms._sg._ivSign;
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 30, 40, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 40, 0));
+		forms._sigDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals("10,20 30,40 50,40", field.getValue());
+
+		field._ivSign.performClick();
+		AppHost.idle();
+		forms._sigDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.idle();
+		assertEquals("", field.getValue());
+		assertEquals("", forms._sg.getValue());
+
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 6, 7, 0));
+		forms._sigDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		send();
+		assertTrue(outbox().contains("<F n=\"Signature*\" v=\"5,5 6,7\"></F>"));
+	}
+}
