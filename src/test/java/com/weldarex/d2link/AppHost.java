@@ -36,6 +36,8 @@ public final class AppHost {
 	}
 
 	public static ActivityController<D2LinkActivity> controller;
+	/** The service the activity started, created as the system would. */
+	public static D2LinkService service;
 
 	private AppHost() {
 	}
@@ -79,7 +81,10 @@ public final class AppHost {
 		FormList.attachments = null;
 	}
 
-	/** Starts D2LinkActivity; each tab activity gets it as parent and the current database. */
+	/**
+	 * Starts D2LinkActivity and the service it asks for; each tab activity gets it as parent and the
+	 * current database.
+	 */
 	public static D2LinkActivity startMain() {
 		resetStatics();
 		Application app = RuntimeEnvironment.getApplication();
@@ -102,6 +107,11 @@ public final class AppHost {
 		});
 		controller.setup();
 		idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		service = null;
+		if (started != null && D2LinkService.class.getName().equals(started.getComponent().getClassName())) {
+			service = Robolectric.buildService(D2LinkService.class, started).create().startCommand(0, 1).get();
+		}
 		return main;
 	}
 
