@@ -79,6 +79,8 @@ public final class AppHost {
 		D2LinkActivity._isPrinting = false;
 		D2LinkActivity.sMCID = "";
 		FormList.attachments = null;
+		org.robolectric.util.ReflectionHelpers.setStaticField(D2LinkActivity.class, "_btAdapter", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(D2LinkService.class, "_lastExtGPSCheckTime", 0L);
 	}
 
 	/**
