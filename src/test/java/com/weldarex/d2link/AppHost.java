@@ -35,6 +35,15 @@ public final class AppHost {
 		}
 	}
 
+	/** The home screen's widget host: pushes to a provider reach each widget bound to it. */
+	@Implements(android.appwidget.AppWidgetManager.class)
+	public static class ShadowWidgetHost extends org.robolectric.shadows.ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(android.content.ComponentName provider, android.widget.RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
 	public static ActivityController<D2LinkActivity> controller;
 	/** The service the activity started, created as the system would. */
 	public static D2LinkService service;
