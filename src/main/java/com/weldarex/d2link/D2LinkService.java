@@ -498,6 +498,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 				ssb.append("<C ContentType=\"Log\">");
 				ssb.append(data);
 				ssb.append("</C></M>");
+				_sqlMgr.insert("outbox", new String[] { "status", "type", "dtcreated", "subject", "message" }, new String[] { "1", "1", D2LinkService.getDTString(true, false), "Log", ssb.toString() });
 				dt = D2LinkService.getDTString(true, false);
 				dt = dt.substring(6);
 				sendNow = true;
@@ -876,6 +877,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 			if (enabled && iGPSInterval > 0 && !_useBluetoothGPS) {
 				_geoInfo = new GeoInfo(D2LinkService.this, timerHandler);
 				_geoInfo.startListening();
+				setDestination(true);
 			}
 			else {
 				setGPSStatus(GPS_NA);

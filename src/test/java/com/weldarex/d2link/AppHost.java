@@ -89,7 +89,13 @@ public final class AppHost {
 		D2LinkActivity.sMCID = "";
 		FormList.attachments = null;
 		org.robolectric.util.ReflectionHelpers.setStaticField(D2LinkActivity.class, "_btAdapter", null);
-		org.robolectric.util.ReflectionHelpers.setStaticField(D2LinkService.class, "_lastExtGPSCheckTime", 0L);
+		D2LinkService.lastGPSRecordedTime = 0;
+		for (String f : new String[] { "_wtDevice", "_usbManager", "_usbDevice", "_usbDeviceConnection", "_usbInterface" }) {
+			org.robolectric.util.ReflectionHelpers.setStaticField(D2LinkService.class, f, null);
+		}
+		for (String f : new String[] { "_lastExtGPSCheckTime", "_prevUSBCheckTime" }) {
+			org.robolectric.util.ReflectionHelpers.setStaticField(D2LinkService.class, f, 0L);
+		}
 	}
 
 	/**

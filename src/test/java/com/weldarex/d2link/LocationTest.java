@@ -1,0 +1,130 @@
+package com.weldarex.d2link;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Parcelable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppHost.ShadowSdkSandboxActivityAuthority.class, LocationTest.ShadowVehicleUnit.class })
+public class LocationTest {
+
+	/** A vehicle unit on the USB bulk endpoints: each command read back is echoed with its reply. */
+	@Implements(UsbDeviceConnection.class)
+	public static class ShadowVehicleUnit extends ShadowUsbDeviceConnection {
+		static final Map<String, String> replies = new HashMap<String, String>();
+		private byte[] pending;
+
+		@Implementation
+		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+				String command = new String(buffer, 0, length).trim();
+				pending = (command + "\r\n" + replies.getOrDefault(command, "OK") + "\r\n").getBytes();
+				return length;
+			}
+			if (pending == null || pending.length == 0) return -1;
+			int n = Math.min(length, pending.length);
+			System.arraycopy(pending, 0, buffer, 0, n);
+			pending = java.util.Arrays.copyOfRange(pending, n, pending.length);
+			return n;
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.startDispatchHost();
+		AppHost.resetStatics();
+	}
+
+	private D2LinkService startService() {
+		return Robolectric.buildService(D2LinkService.class).create().startCommand(0, 1).get();
+	}
+
+	@Test
+	public void locationsAreSentAndTheGeofenceArrivesAutomatically() throws Exception {
+		String mcid = "5551100" + System.nanoTime() % 1000;
+		AppHost.authorize(mcid, "localhost:" + AppHost.PORT);
+		SQLManager db = new SQLManager(RuntimeEnvironment.getApplication());
+		db.update("forms", "21-R", new String[] { "version", "folder", "name", "fields" },
+				new String[] { "1", "Stops", "Arrived", "<C><F n=\"Note\" d=\"text\" v=\"at stop\"/></C>" }, true);
+		db.update("messages", "E9", new String[] { "type", "status", "wid", "wsort", "esort", "replyformid", "etext", "fields", "msgid" },
+				new String[] { "2", "1", "WA9", "1", "1", "20-R", "Stop 9", "<C><F n=\"EventID\" v=\"E9\"/><F n=\"Latitude\" v=\"39.5\"/>"
+						+ "<F n=\"Longitude\" v=\"-119.8\"/><F n=\"GeofenceRadius\" v=\"0.5\"/><F n=\"AutoArrivalFormID\" v=\"21-R\"/></C>", "S9" }, true);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		D2LinkService service = startService();
+
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(39.501);
+		here.setLongitude(-119.8);
+		here.setAccuracy(5);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		assertTrue(AppHost.waitFor(() -> {
+			try {
+				return AppHost.received(mcid).contains("ContentType=\"Positions\"") && AppHost.received(mcid).contains("Arrived (Auto)");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 30000));
+		assertTrue(AppHost.received(mcid).contains(",39.501,-119.8,0"));
+		assertEquals(2, db.getMessageStatus("E9"));
+		Notification n = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.appName);
+		assertEquals("Geofence - Auto Arrival", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		service.onDestroy();
+	}
+
+	@Test
+	public void vehicleUnitGivesDeviceIdAndLocation() throws Exception {
+		AppHost.authorize("5551200", "localhost:1");
+		ShadowVehicleUnit.replies.put("% btname", "WT4711");
+		ShadowVehicleUnit.replies.put("queue size", "0");
+		ShadowVehicleUnit.replies.put("status date", "DATE: 20261216120000");
+		ShadowVehicleUnit.replies.put("status data", "LATITUDE:+39300000 LONGITUDE:-119480000 GROUNDSPEED:010090 ALTITUDE:1373 TRAVEL:1");
+		UsbInterface intf = new UsbInterface(0, 0, "vu", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+		intf.setEndpoints(new Parcelable[] { new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+		UsbConfiguration config = new UsbConfiguration(1, "c", 0, 0);
+		config.setInterfaces(new Parcelable[] { intf });
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1659, 1, 0, 0, 0, "WebTech", "VU", "1",
+				new UsbConfiguration[] { config }, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
+					public String getSerial(String packageName) {
+						return "1";
+					}
+				});
+		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		shadowOf(usb).addOrUpdateUsbDevice(device, true);
+		D2LinkService service = startService();
+		assertTrue(AppHost.waitFor(() -> D2LinkService.GPSStatus == D2LinkService.GPS_OK, 15000));
+		assertEquals("WT4711", D2LinkService.wtDeviceID);
+		assertEquals(39.5, D2LinkService.lastLocation.getLatitude(), 1e-6);
+		assertEquals(-119.8, D2LinkService.lastLocation.getLongitude(), 1e-6);
+		service.onDestroy();
+	}
+}
