@@ -68,7 +68,7 @@ public class LocationTest {
 
 	@Test
 	public void locationsAreSentAndTheGeofenceArrivesAutomatically() throws Exception {
-		String mcid = "5551100" + System.nanoTime() % 1000;
+		String mcid = "L" + System.currentTimeMillis();
 		AppHost.authorize(mcid, "localhost:" + AppHost.PORT);
 		SQLManager db = new SQLManager(RuntimeEnvironment.getApplication());
 		db.update("forms", "21-R", new String[] { "version", "folder", "name", "fields" },

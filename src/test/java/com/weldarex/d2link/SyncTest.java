@@ -43,7 +43,7 @@ public class SyncTest {
 
 	@Test
 	public void sendsOutboxAndSavesWhatTheHostQueued() throws Exception {
-		String mcid = "5550100" + System.nanoTime() % 1000;
+		String mcid = "S" + System.currentTimeMillis();
 		AppHost.queue(mcid, "1.xml", "<M MID=\"T1\"><S>Hello</S><DT>2026-12-16T10:00:00</DT><C ContentType=\"Text\"><Text>Hello driver</Text></C></M>");
 		AppHost.queue(mcid, "2.xml", "<M MID=\"F1\"><S>Form</S><DT>2026-12-16T10:00:00</DT><C ContentType=\"FormDefinitionUpdate\" FormID=\"7-R\" Version=\"1\" Folder=\"Delivery\" FormName=\"Pickup\"><F n=\"Name*\" d=\"text\" v=\"\"/></C></M>");
 		D2LinkService service = startService(mcid, "localhost:" + AppHost.PORT);
