@@ -41,11 +41,10 @@ public class Messenger extends Thread {
 
 	/**
 	 * Each entry is a content URI saved by FormList under the setting id "att_" + its hashCode.
-	 * data, when not null, replaces the text to send.
+	 * The files go alone; the service passes null as data.
 	 */
 	public synchronized void setAttachments(ArrayList<String> attachments, String data) {
 		_attachments = attachments;
-		if (data != null) _data = data;
 	}
 
 	public synchronized void go() {
