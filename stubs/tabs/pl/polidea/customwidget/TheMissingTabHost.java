@@ -67,7 +67,8 @@ public class TheMissingTabHost extends LinearLayout {
 	}
 
 	/**
-	 * Starts the tab's intent under its tag and shows that activity's window.
+	 * Starts the tab's intent under its tag and shows that activity's window, which takes the focus
+	 * (and so the keys) unless the tab row holds it.
 	 */
 	public void setCurrentTab(int index) {
 		TabSpec spec = _tabs.get(index);
@@ -78,6 +79,9 @@ public class TheMissingTabHost extends LinearLayout {
 			_content.addView(view, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 		view.setFocusableInTouchMode(true);
+		if (!_tabWidget.hasFocus()) {
+			view.requestFocus();
+		}
 		for (int i = 0; i < _tabWidget.getChildCount(); i++) {
 			View tab = _tabWidget.getChildAt(i);
 			tab.setSelected(i == index);

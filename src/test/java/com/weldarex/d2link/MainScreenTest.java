@@ -3,10 +3,13 @@ package com.weldarex.d2link;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ShadowSdkSandboxActivityAuthority.class)
@@ -34,6 +38,27 @@ public class MainScreenTest {
 		main._tabHost.getTabWidget().getChildTabViewAt(2).performClick();
 		assertTrue(main.getCurrentActivity() instanceof FormList);
 		assertEquals("Admin", ((TextView) ((android.view.ViewGroup) main._tabHost.getTabWidget().getChildTabViewAt(3)).getChildAt(1)).getText().toString());
+
+		main._tabHost.getTabWidget().getChildTabViewAt(0).performClick();
+		main._tabHost.getTabWidget().getChildTabViewAt(3).performClick();
+		main._tabHost.getTabWidget().getChildTabViewAt(0).performClick();
+		// Robolectric's finish() does not hand on to the parent, as finishFromChild does on a device.
+		Activity inbox = main.getCurrentActivity();
+		for (String button : new String[] { "Cancel", "Ok" }) {
+			pressBack(main);
+			AlertDialog exit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			assertTrue(exit.isShowing());
+			assertEquals("Are you sure you want to exit D2Link?", shadowOf(exit).getMessage().toString());
+			exit.getButton(button.equals("Ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+			AppHost.idle();
+			assertEquals(button.equals("Ok"), inbox.isFinishing());
+		}
+	}
+
+	private static void pressBack(D2LinkActivity main) {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHost.idle();
 	}
 
 	@Test
