@@ -51,6 +51,13 @@ public class AdminTest {
 		AppHost.idle();
 		AdminActivity admin = (AdminActivity) main.getCurrentActivity();
 
+		if (db.getLog(0) != null) {
+			for (String[] entry : db.getLog(0)) assertNotEquals("setSettings", entry[1]);
+		}
+		assertTrue(change(admin.findPreference("MessagesCleanUp"), "7"));
+		AppHost.idle();
+		assertEquals("7", D2LinkService.daysToKeep);
+
 		String about = admin.about.getDialogMessage().toString();
 		assertTrue(about, about.contains("Version " + D2LinkActivity.version) && about.contains("Inbox: 0 records"));
 		assertEquals("Outbox (1)", admin.findPreference("list_outbox").getTitle().toString());
