@@ -94,15 +94,16 @@ public class Messenger extends Thread {
 	}
 
 	/**
-	 * Posts each file with its id; the ids the host confirms go back comma-separated.
+	 * Posts each file with its id; the ids the host confirms go back comma-separated. A file that
+	 * can no longer be read is logged and taken out of the queue.
 	 */
 	private int sendAttachments(ArrayList<String> attachments, String[] result) {
 		StringBuffer ids = new StringBuffer();
 		int code = D2LinkService.COM_IN;
 		for (String a : attachments) {
+			Uri u = Uri.parse(a);
+			String id = D2LinkService.ATTACHMENT_PREFIX + u.hashCode();
 			try {
-				Uri u = Uri.parse(a);
-				String id = D2LinkService.ATTACHMENT_PREFIX + u.hashCode();
 				InputStream is = _service.getContentResolver().openInputStream(u);
 				byte[] bytes = readAll(is);
 				String[] answer = { "" };
@@ -114,9 +115,8 @@ public class Messenger extends Thread {
 				}
 			}
 			catch (Exception e) {
-				_errorMessage = "Attachment error: " + e.getMessage();
-				code = 30;
-				break;
+				D2LinkService._sqlMgr.addLog("Attachment", a + ": " + e);
+				D2LinkService._sqlMgr.deleteWhere("settings", "id = ?", new String[] { id });
 			}
 		}
 		result[0] = ids.toString();

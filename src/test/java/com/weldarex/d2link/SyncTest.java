@@ -20,7 +20,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ShadowSdkSandboxActivityAuthority.class)
@@ -87,13 +89,23 @@ public class SyncTest {
 	}
 
 	@Test
-	public void uploadsAttachmentAndDropsItFromTheQueue() throws Exception {
+	public void uploadsAttachmentsThenSyncsAgain() throws Exception {
 		Uri u = Uri.parse("content://media/external/file/42");
+		Uri gone = Uri.fromFile(new File("target/deleted.jpg"));
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(u, new ByteArrayInputStream("photo".getBytes()));
-		D2LinkService service = startService("5550300", "localhost:" + AppHost.PORT);
-		D2LinkService._sqlMgr.update("settings", "att_" + u.hashCode(), new String[] { "value" }, new String[] { u.toString() }, true);
+		String mcid = "A" + System.currentTimeMillis();
+		AppHost.queue(mcid, "1.xml", "<M MID=\"T2\"><S>Hi</S><DT>2026-12-16T10:00:00</DT><C ContentType=\"Text\"><Text>After photos</Text></C></M>");
+		D2LinkService service = startService(mcid, "localhost:" + AppHost.PORT);
+		SQLManager db = D2LinkService._sqlMgr;
+		db.update("settings", "att_" + gone.hashCode(), new String[] { "value" }, new String[] { gone.toString() }, true);
+		db.update("settings", "att_" + u.hashCode(), new String[] { "value" }, new String[] { u.toString() }, true);
+		db.insert("outbox", new String[] { "status", "type", "dtcreated", "subject", "message" },
+				new String[] { "1", "1", D2LinkService.getDTString(true, false), "Note", "<M MID=\"0000000002\"><S>Note</S></M>" });
 		assertTrue(AppHost.waitFor(() -> "1 attachment uploaded!".equals(ShadowToast.getTextOfLatestToast()), 15000));
-		assertNull(D2LinkService._sqlMgr.getSetting("att_" + u.hashCode()));
+		assertEquals("photo", new String(Files.readAllBytes(new File(AppHost.FOLDER, mcid + "/attachments/att_" + u.hashCode()).toPath())));
+		assertEquals(0, db.getAttachments().size());
+		assertTrue(AppHost.waitFor(() -> db.getCount("messages", "id='T2'") == 1, 30000));
+		assertTrue(AppHost.received(mcid).contains("<S>Note</S>"));
 		service.onDestroy();
 	}
 
