@@ -1235,7 +1235,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					String dt = getNodeValue(m, "DT");
 					if (dt.length() > 0) dt = dt.substring(0, dt.indexOf('T'));
 					NodeList nl = m.getElementsByTagName("C");
-					if (nl != null && nl.getLength() > 0) c = (Element)nl.item(0);
+					c = nl != null && nl.getLength() > 0 ? (Element)nl.item(0) : null;
 					if (c != null) {
 						String contentType = c.getAttribute("ContentType");
 						boolean saved;

@@ -44,6 +44,7 @@ public class SyncTest {
 	public void sendsOutboxAndSavesWhatTheHostQueued() throws Exception {
 		String mcid = "S" + System.currentTimeMillis();
 		AppHost.queue(mcid, "1.xml", "<M MID=\"T1\"><S>Hello</S><DT>2026-12-16T10:00:00</DT><C ContentType=\"Text\"><Text>Hello driver</Text></C></M>");
+		AppHost.queue(mcid, "1a.xml", "<M MID=\"N1\"><S>No content</S><DT>2026-12-16T10:00:00</DT></M>");
 		AppHost.queue(mcid, "2.xml", "<M MID=\"F1\"><S>Form</S><DT>2026-12-16T10:00:00</DT><C ContentType=\"FormDefinitionUpdate\" FormID=\"7-R\" Version=\"1\" Folder=\"Delivery\" FormName=\"Pickup\"><F n=\"Name*\" d=\"text\" v=\"\"/></C></M>");
 		D2LinkService service = startService(mcid, "localhost:" + AppHost.PORT);
 		SQLManager db = D2LinkService._sqlMgr;
@@ -54,6 +55,7 @@ public class SyncTest {
 		assertTrue(AppHost.waitFor(() -> D2LinkService.COMInfo.startsWith("OK at "), 15000));
 		assertTrue(AppHost.received(mcid).contains("<F n=\"Name*\" v=\"Bob\"></F>"));
 		assertEquals(1, db.getCount("messages", "id='T1' AND type=1 AND ptext='Hello driver'"));
+		assertEquals(1, db.getCount("messages", "1"));
 		assertEquals(1, db.getCount("forms", "id='7-R' AND name='Pickup'"));
 		assertEquals(1, db.getCount("outbox", "status=3"));
 		assertTrue(AppHost.waitFor(() -> {
