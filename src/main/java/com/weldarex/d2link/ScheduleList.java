@@ -219,10 +219,10 @@ public class ScheduleList extends FormList
 	   {
 		   ret = getLocation(_currentItem);
 		   // A "geo:lat,lng" result gets a zoom of 14 added. Free text becomes a search query, for
-		   // example "geo:0,0?q=1 Main,Reno,NV 89501".
+		   // example "geo:0,0?q=1 Main,Reno,NV 89501". No location stays empty.
 		   if (ret.startsWith("geo:"))
 			   ret += "?z=14";
-		   else
+		   else if (ret.length() > 0)
 			   ret = "geo:0,0?q=" + ret;		      
 	   }
        catch (Exception ex)

@@ -118,6 +118,9 @@ public class ListsTest {
 		contextItem(schedules, 0, 0, "Map");
 		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("geo:0,0?q=1 Main,Reno", map.getData().toString());
+		contextItem(schedules, 0, 1, "Map");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals("No Map", FormList._errorTitle);
 
 		D2LinkService.lastLocation = null;
 		schedules.onOptionsItemSelected(new RoboMenuItem(R.id.scheduleMap));
