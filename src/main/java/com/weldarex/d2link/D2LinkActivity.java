@@ -213,6 +213,7 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 					sact.groupPos = sact.mAdapter.getGroupPositionByKey(wid);
 					sact._elView.expandGroup(sact.groupPos);
 					sact.childPos = sact.mAdapter.getChildPositionByKey(sact.groupPos, eid);
+					sact.itemType = 1;
 					sact._currentItem = (D2LinkItem)sact.mAdapter.getChild(sact.groupPos, sact.childPos);
 					sact.doReply(false);
 				}

@@ -103,9 +103,14 @@ public final class AppHost {
 	 * current database.
 	 */
 	public static D2LinkActivity startMain() {
+		return startMain(null);
+	}
+
+	/** As the launcher or a notification does, with the intent's extras. */
+	public static D2LinkActivity startMain(Intent intent) {
 		resetStatics();
 		Application app = RuntimeEnvironment.getApplication();
-		controller = Robolectric.buildActivity(D2LinkActivity.class);
+		controller = Robolectric.buildActivity(D2LinkActivity.class, intent);
 		final D2LinkActivity main = controller.get();
 		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			public void onActivityPreCreated(Activity a, Bundle b) {

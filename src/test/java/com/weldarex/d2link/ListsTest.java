@@ -122,6 +122,13 @@ public class ListsTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("No Map", FormList._errorTitle);
 
+		main = AppHost.startMain(new Intent().putExtra("WorkAssignmentID", "WA1").putExtra("EventID", "E2"));
+		schedules = (ScheduleList) main.getCurrentActivity();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(D2LinkActivity.BROADCAST_UPDATE_MESSAGE));
+		AppHost.idle();
+		click(schedules._replyDialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, D2LinkActivity._sqlMgr.getMessageStatus("E2"));
+
 		D2LinkService.lastLocation = null;
 		schedules.onOptionsItemSelected(new RoboMenuItem(R.id.scheduleMap));
 		AppHost.idle();
