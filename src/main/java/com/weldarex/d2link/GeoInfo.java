@@ -126,7 +126,8 @@ public class GeoInfo {
 							else if (_maxSpeedLocation.getSpeed() < _lastKnownLocation.getSpeed())
 								_maxSpeedLocation = _lastKnownLocation;
 							
-							_handler.post(updateResults);
+							// The service gets the fix before the geofence check, so an alert's form carries it.
+							updateResults.run();
 							if (_currentDestination != null && _lastKnownLocation != null) {
 								Distance = _currentDestination.distanceTo(_lastKnownLocation);
 								//counts as moving above 4m/s (9 mph)
@@ -351,11 +352,6 @@ public class GeoInfo {
 					    				// starts a fresh arrival.
 					    				_beenInRange = false;
 					    				_isArrived = false;
-				    					//reset departure data
-										if (DepartureLocation != null) {
-											DepartureLocation.reset();
-											DepartureLocation = null;
-										}
 									}
 								} else
 									DepartureLocation = _lastKnownLocation;
@@ -389,11 +385,6 @@ public class GeoInfo {
 							    if (DepartureLocation != null) {
 									if (_lastKnownLocation.getTime() - DepartureLocation.getTime() > DepartureDelayTime) {
 										alertMode = 3;
-					    				//reset departure data
-										if (DepartureLocation != null) {
-											DepartureLocation.reset();
-											DepartureLocation = null;
-										}
 									}
 								} else
 									DepartureLocation = _lastKnownLocation;
@@ -421,6 +412,10 @@ public class GeoInfo {
 					if (_alertCount >= GeofenceAlertInterval.length)
 						_alertCount = GeofenceAlertInterval.length - 1;
 				}
+				// The departure form has read DepartureLocation; it is the service's fix too, so it is
+				// dropped, not reset.
+				if (alertMode == 3)
+					DepartureLocation = null;
 			}
 		} catch(Exception e) {
         	D2LinkService._sqlMgr.addLog("destinationAlert", e);

@@ -66,37 +66,59 @@ public class LocationTest {
 		return Robolectric.buildService(D2LinkService.class).create().startCommand(0, 1).get();
 	}
 
+	private static boolean received(String mcid, String text) {
+		try {
+			return AppHost.received(mcid).contains(text);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** A fix at the given minute after start, north of the stop at 39.5,-119.8. */
+	private static void fix(LocationManager lm, long start, int minute, double latitude) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(latitude);
+		loc.setLongitude(-119.8);
+		loc.setAccuracy(5);
+		loc.setTime(start + minute * 60000L);
+		loc.setElapsedRealtimeNanos(minute * 60000000000L);
+		shadowOf(lm).simulateLocation(loc);
+		AppHost.idle();
+	}
+
 	@Test
-	public void locationsAreSentAndTheGeofenceArrivesAutomatically() throws Exception {
+	public void locationsAreSentAndTheGeofenceArrivesAndDepartsAutomatically() throws Exception {
 		String mcid = "L" + System.currentTimeMillis();
 		AppHost.authorize(mcid, "localhost:" + AppHost.PORT);
 		SQLManager db = new SQLManager(RuntimeEnvironment.getApplication());
 		db.update("forms", "21-R", new String[] { "version", "folder", "name", "fields" },
 				new String[] { "1", "Stops", "Arrived", "<C><F n=\"Note\" d=\"text\" v=\"at stop\"/></C>" }, true);
+		db.update("forms", "22-R", new String[] { "version", "folder", "name", "fields" },
+				new String[] { "1", "Stops", "Departed", "<C><F n=\"Note\" d=\"text\" v=\"left\"/></C>" }, true);
 		db.update("messages", "E9", new String[] { "type", "status", "wid", "wsort", "esort", "replyformid", "etext", "fields", "msgid" },
 				new String[] { "2", "1", "WA9", "1", "1", "20-R", "Stop 9", "<C><F n=\"EventID\" v=\"E9\"/><F n=\"Latitude\" v=\"39.5\"/>"
-						+ "<F n=\"Longitude\" v=\"-119.8\"/><F n=\"GeofenceRadius\" v=\"0.5\"/><F n=\"AutoArrivalFormID\" v=\"21-R\"/></C>", "S9" }, true);
+						+ "<F n=\"Longitude\" v=\"-119.8\"/><F n=\"GeofenceRadius\" v=\"0.5\"/><F n=\"AutoArrivalFormID\" v=\"21-R\"/>"
+						+ "<F n=\"AutoDepartureFormID\" v=\"22-R\"/><F n=\"DepartureDelayTime\" v=\"1\"/></C>", "S9" }, true);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		D2LinkService service = startService();
+		long start = System.currentTimeMillis();
 
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(39.501);
-		here.setLongitude(-119.8);
-		here.setAccuracy(5);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
-		assertTrue(AppHost.waitFor(() -> {
-			try {
-				return AppHost.received(mcid).contains("ContentType=\"Positions\"") && AppHost.received(mcid).contains("Arrived (Auto)");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 30000));
-		assertTrue(AppHost.received(mcid).contains(",39.501,-119.8,0"));
+		fix(lm, start, 0, 39.6);
+		fix(lm, start, 3, 39.501);
+		assertTrue(AppHost.waitFor(() -> received(mcid, "Arrived (Auto)"), 30000));
+		assertTrue(AppHost.received(mcid).contains("Latitude=\"39.501\""));
 		assertEquals(2, db.getMessageStatus("E9"));
 		Notification n = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.appName);
 		assertEquals("Geofence - Auto Arrival", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+		fix(lm, start, 6, 39.52);
+		fix(lm, start, 9, 39.53);
+		assertTrue(AppHost.waitFor(() -> received(mcid, "Departed (Auto)"), 30000));
+		assertTrue(AppHost.received(mcid).contains("PositionTime=\"" + D2LinkService.getDTString(start + 6 * 60000L, false, true) + "\" Latitude=\"39.52\""));
+		// What the next positions row carries: B to C to D, about 3.2 km.
+		assertEquals(3220, service.RecordedDistance, 100);
+		assertTrue(AppHost.waitFor(() -> received(mcid, ",39.501,-119.8,0"), 30000));
 		service.onDestroy();
 	}
 
