@@ -33,6 +33,7 @@ public class DialogExPreference extends DialogPreference  {
 						msg = "Done!";
 						((AdminActivity)_context).setCounts();
 					}
+					((AdminActivity)_context).onResponse(9, msg, null, 0L);
 				} 
 				else if (title.startsWith("Export")) {
 					boolean result =((AdminActivity)_context).exportData();

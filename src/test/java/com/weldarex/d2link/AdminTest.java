@@ -72,6 +72,9 @@ public class AdminTest {
 		assertEquals(1, exported.length);
 		assertTrue(exported[0].getName().matches("d2link_\\d{14}\\.xml"));
 		assertEquals("<Ms><M MID=\"1\"><S>Pickup</S></M></Ms>", new String(Files.readAllBytes(exported[0].toPath()), "UTF-8"));
+		AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Done!", shadowOf(done).getMessage().toString());
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		Preference password = admin.findPreference("enable_settings");
 		assertFalse(change(password, "wrong"));
@@ -85,6 +88,7 @@ public class AdminTest {
 
 		press((DialogPreference) admin.findPreference("dialog_wipe"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, db.getCount("outbox", "1"));
+		assertTrue(done.isShowing());
 
 		CheckBoxPreference disable = (CheckBoxPreference) admin.findPreference("DisableD2Link");
 		assertTrue(change(disable, true));
