@@ -214,11 +214,17 @@ public class EditSelect extends LinearLayout {
         } else if ( _container instanceof RadioGroup ) {
             /* rely on the radio button index value to preserve text values (Yes/No) */
             if ( (v != null) && (v.length() > 0) ) {
-                // A value that does not parse, such as "Y" or "N", leaves the current check
-                // unchanged.
+                // "Y" or "N", as getSelected gives for a Yes/No group, checks the Yes or No
+                // button. Another value that does not parse leaves the current check unchanged.
                 try {
                     ((RadioGroup) _container).check(Integer.parseInt(v));
                 } catch (Exception e) {
+                    for (int i = 0; i < _container.getChildCount(); i++) {
+                        String label = ((RadioButton) _container.getChildAt(i)).getText().toString();
+                        if (label.equals(v.equals("Y") ? "Yes" : v.equals("N") ? "No" : null)) {
+                            ((RadioGroup) _container).check(i);
+                        }
+                    }
                 }
             } else {
                 ((RadioGroup) _container).check(0);

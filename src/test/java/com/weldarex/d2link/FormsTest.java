@@ -85,10 +85,17 @@ public class FormsTest {
 	}
 
 	@Test
-	public void scannerResultFillsTheFocusedField() {
-		forms.onChildClick(null, null, 0, 0, 0);
+	public void scannerResultFillsTheFocusedFieldAndKeepsTheOthers() {
+		saveForm("6-R", "Load", "Load", "<F n=\"Driver\" d=\"text\" v=\"\"/><F n=\"Loaded\" d=\"y/n\" v=\"Yes,No\"/>"
+				+ "<F n=\"Weight\" d=\"decimal\" v=\"\"/><F n=\"Phone\" d=\"phone\" v=\"\"/><F n=\"Code\" d=\"text\" v=\"\"/>");
+		forms.updateList();
+		forms.onChildClick(null, null, 1, 0, 0);
 		AppHost.idle();
-		((EditBox) forms._ll.getChildAt(0))._txtBox.requestFocus();
+		((EditBox) forms._ll.getChildAt(0)).setValue("Bob");
+		((android.widget.RadioGroup) ((EditSelect) forms._ll.getChildAt(1))._container).check(1);
+		((EditBox) forms._ll.getChildAt(2))._txtBox.setText("61.5");
+		((EditBox) forms._ll.getChildAt(3))._txtBox.setText("555-0142");
+		((EditBox) forms._ll.getChildAt(4))._txtBox.requestFocus();
 		forms._replyDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AppHost.idle();
 		Intent scan = shadowOf(forms).getNextStartedActivityForResult().intent;
@@ -97,7 +104,11 @@ public class FormsTest {
 		shadowOf(forms).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ABC123"));
 		AppHost.controller.resume();
 		AppHost.idle();
-		assertEquals("ABC123", ((EditBox) forms._ll.getChildAt(0)).getValue());
+		assertEquals("ABC123", ((EditBox) forms._ll.getChildAt(4)).getValue());
+		send();
+		String out = outbox();
+		assertTrue(out, out.contains("<F n=\"Driver\" v=\"Bob\"></F><F n=\"Loaded\" v=\"N\"></F><F n=\"Weight\" v=\"61.5\"></F>"
+				+ "<F n=\"Phone\" v=\"555-0142\"></F><F n=\"Code\" v=\"ABC123\"></F>"));
 	}
 
 	@Test
