@@ -875,7 +875,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 				_geoInfo = null;
 			}
 			if (enabled && iGPSInterval > 0 && !_useBluetoothGPS) {
-				_geoInfo = new GeoInfo(D2LinkService.this, timerHandler);
+				_geoInfo = new GeoInfo(D2LinkService.this);
 				_geoInfo.startListening();
 				setDestination(true);
 			}

@@ -219,9 +219,9 @@ public class EditSelect extends LinearLayout {
                 try {
                     ((RadioGroup) _container).check(Integer.parseInt(v));
                 } catch (Exception e) {
+                    String label = v.equals("Y") ? "Yes" : v.equals("N") ? "No" : null;
                     for (int i = 0; i < _container.getChildCount(); i++) {
-                        String label = ((RadioButton) _container.getChildAt(i)).getText().toString();
-                        if (label.equals(v.equals("Y") ? "Yes" : v.equals("N") ? "No" : null)) {
+                        if (((RadioButton) _container.getChildAt(i)).getText().toString().equals(label)) {
                             ((RadioGroup) _container).check(i);
                         }
                     }

@@ -7,7 +7,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
-import android.os.Handler;
 
 import java.util.List;
 
@@ -32,10 +31,9 @@ public class GeoInfo {
 	//package-level object
 	LocationListener _locationListener;
 	
-	public GeoInfo(D2LinkService svc, Handler h) throws Exception {
+	public GeoInfo(D2LinkService svc) throws Exception {
 		// setProvider reads _d2svc, so it must be assigned first.
 		_d2svc = svc;
-		_handler = h;
 		setProvider();
 	}
 
@@ -47,7 +45,6 @@ public class GeoInfo {
 	private Location _maxSpeedLocation = null;
 	public  Location DepartureLocation = null;
 	private Location _currentDestination = null;
-	private Handler  _handler;
 	private int      _retCode = 0;
 	public float    Distance = 0f;
 	public float    InRangeRadius = 0f;

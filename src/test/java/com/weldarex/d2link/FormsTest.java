@@ -48,6 +48,18 @@ public class FormsTest {
 		forms = (FormList) main.getCurrentActivity();
 	}
 
+	private void open(int group, int child) {
+		forms.onChildClick(null, null, group, child, 0);
+		AppHost.idle();
+	}
+
+	private void sendPickup(String name, String card) {
+		open(0, 0);
+		((EditBox) forms._ll.getChildAt(0)).setValue(name);
+		((EditBox) forms._ll.getChildAt(1)).setValue(card);
+		send();
+	}
+
 	private void send() {
 		forms._replyDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
@@ -61,25 +73,16 @@ public class FormsTest {
 		assertEquals(2, forms.mAdapter.getGroupCount());
 		forms.onOptionsItemSelected(new RoboMenuItem(R.id.itemAll));
 
-		forms.onChildClick(null, null, 0, 0, 0);
-		AppHost.idle();
+		open(0, 0);
 		assertTrue(forms._replyDialog.isShowing());
 		send();
 		assertEquals(FormList.ENTRY_REQUIRED, FormList._errorTitle);
 		assertEquals("Name* is required!", FormList._errorMessage);
 
-		forms.onChildClick(null, null, 0, 0, 0);
-		AppHost.idle();
-		((EditBox) forms._ll.getChildAt(0)).setValue("Bob");
-		((EditBox) forms._ll.getChildAt(1)).setValue("4111111111111112");
-		send();
+		sendPickup("Bob", "4111111111111112");
 		assertEquals("Card is invalid!\nPlease correct it.", FormList._errorMessage);
 
-		forms.onChildClick(null, null, 0, 0, 0);
-		AppHost.idle();
-		((EditBox) forms._ll.getChildAt(0)).setValue("Bob & Co");
-		((EditBox) forms._ll.getChildAt(1)).setValue("4111111111111111");
-		send();
+		sendPickup("Bob & Co", "4111111111111111");
 		String out = outbox();
 		assertTrue(out, out.contains("<C ContentType=\"FormMsg\" FormID=\"7-R\"><F n=\"Name*\" v=\"Bob &amp; Co\"></F><F n=\"Card\" v=\"4111111111111111\"></F></C>"));
 	}
@@ -89,8 +92,7 @@ public class FormsTest {
 		saveForm("6-R", "Load", "Load", "<F n=\"Driver\" d=\"text\" v=\"\"/><F n=\"Loaded\" d=\"y/n\" v=\"Yes,No\"/>"
 				+ "<F n=\"Weight\" d=\"decimal\" v=\"\"/><F n=\"Phone\" d=\"phone\" v=\"\"/><F n=\"Code\" d=\"text\" v=\"\"/>");
 		forms.updateList();
-		forms.onChildClick(null, null, 1, 0, 0);
-		AppHost.idle();
+		open(1, 0);
 		((EditBox) forms._ll.getChildAt(0)).setValue("Bob");
 		((android.widget.RadioGroup) ((EditSelect) forms._ll.getChildAt(1))._container).check(1);
 		((EditBox) forms._ll.getChildAt(2))._txtBox.setText("61.5");
@@ -113,13 +115,11 @@ public class FormsTest {
 
 	@Test
 	public void signatureFieldTakesStrokesFromThePad() {
-		forms.onChildClick(null, null, 0, 1, 0);
-		AppHost.idle();
+		open(0, 1);
 		send();
 		assertEquals("Signature* is required!", FormList._errorMessage);
 
-		forms.onChildClick(null, null, 0, 1, 0);
-		AppHost.idle();
+		open(0, 1);
 		Signature field = (Signature) forms._ll.getChildAt(0);
 		field._ivSign.performClick();
 		AppHost.idle();
