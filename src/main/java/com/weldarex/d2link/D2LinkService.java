@@ -32,6 +32,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Xml;
 import android.widget.RemoteViews;
@@ -45,6 +46,7 @@ import com.weldarex.d2link.interfaces.USBResultListener;
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,6 +55,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -95,6 +98,8 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 	public static final String BROADCAST_UPDATE_SETTING = "com.weldarex.d2link.D2LinkService.updateSetting";
 	public static final String BROADCAST_SET_DESTINATION = "com.weldarex.d2link.D2LinkService.setDestination";
 	public static final String BROADCAST_SEND_NOW = "com.weldarex.d2link.D2LinkService.sendNow";
+	// Held only by apps signed with the same key; the app's own actions are taken only from them.
+	public static final String PERMISSION_BROADCAST = "com.weldarex.d2link.permission.BROADCAST";
 
 	public static final String ACKS_PREFIX = "acks";
 	public static final String READRECEIPT_PREFIX = "rr";
@@ -485,6 +490,10 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 						sb.append(COMMA);
 						sb.append(spd);
 						sb.append(CARRIAGE_RETURN);
+						// Stored as a position like any other fix, so it goes out with the next GPS report.
+						_sqlMgr.insert("positions", new String[] { "status", "systime", "date", "time", "latitude", "longitude", "speed", "info" },
+								new String[] { "1", String.valueOf(System.currentTimeMillis()), sa[5].substring(0, 8), sa[5].substring(8),
+										String.valueOf(lat), String.valueOf(lon), String.valueOf(spd), "" });
 					}
 				}
 			}
@@ -496,7 +505,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 				ssb.append("<From>" + sMCID + "</From>");
 				ssb.append("<DT>" + dt + "</DT>");
 				ssb.append("<C ContentType=\"Log\">");
-				ssb.append(data);
+				ssb.append(sdata);
 				ssb.append("</C></M>");
 				_sqlMgr.insert("outbox", new String[] { "status", "type", "dtcreated", "subject", "message" }, new String[] { "1", "1", D2LinkService.getDTString(true, false), "Log", ssb.toString() });
 				dt = D2LinkService.getDTString(true, false);
@@ -555,15 +564,18 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 			_intentFilter.addAction(BROADCAST_UPDATE_SETTING);
 			_intentFilter.addAction(BROADCAST_SEND_NOW);
 			_intentFilter.addAction(BROADCAST_SET_DESTINATION);
+			IntentFilter systemFilter = new IntentFilter();
 			if (useWebTech) {
 				_intentFilter.addAction(ACTION_USB_PERMISSION);
-				_intentFilter.addAction(ACTION_USB_DETACH);
+				systemFilter.addAction(ACTION_USB_DETACH);
 			}
 			if (addBluetooth) {
-				_intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
-				_intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+				systemFilter.addAction(BluetoothDevice.ACTION_FOUND);
+				systemFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			}
-			this.registerReceiver(mIntentReceiver, _intentFilter);
+			this.registerReceiver(mIntentReceiver, _intentFilter, PERMISSION_BROADCAST, null);
+			// The system's USB and Bluetooth broadcasts come from senders without that permission.
+			this.registerReceiver(mIntentReceiver, systemFilter);
 		}
 		catch (Exception ex) {
 			_sqlMgr.addLog("registerMoreActions", ex);
@@ -838,7 +850,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 
 	public void setHostURL(String hostUrl) {
 		if (hostUrl.length() > 0) {
-			if (hostUrl.indexOf("http://") < 0) hostUrl = "http://" + hostUrl;
+			if (hostUrl.indexOf("http://") < 0 && hostUrl.indexOf("https://") < 0) hostUrl = "http://" + hostUrl;
 			sHostURL = hostUrl.indexOf("/default.aspx") > -1 ? hostUrl : hostUrl + "/default.aspx";
 		}
 	}
@@ -903,7 +915,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 	@Override
 	public void onDestroy() {
 		try {
-			unregisterReceiver(mIntentReceiver);
+			if (_intentFilter != null) unregisterReceiver(mIntentReceiver);
 			setCOMStatus(-1);
 			updateWidgetView();
 			if (timerHandler != null) timerHandler.removeCallbacks(UpdateTimer);
@@ -1787,7 +1799,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					values[2] = D2LinkService.getDTString(lastLocation.getTime(), false, false);
 					values[3] = values[2].substring(8);
 					values[2] = values[2].substring(0, 8);
-					NumberFormat formatter = new DecimalFormat("###.#####");
+					NumberFormat formatter = new DecimalFormat("###.#####", new DecimalFormatSymbols(Locale.US));
 					values[4] = formatter.format(lastLocation.getLatitude());
 					values[5] = formatter.format(lastLocation.getLongitude());
 					int spd = Math.round((2.237f * lastLocation.getSpeed()));
@@ -2050,7 +2062,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 				sb.append("<S>" + subject + "</S>");
 				sb.append("<From>");
 				if (_useBluetoothGPS && BluetoothGPSDeviceName.length() > 0) {
-					sb.append(BluetoothGPSDeviceName); // set it to device name for BT GPS
+					sb.append(TextUtils.htmlEncode(BluetoothGPSDeviceName)); // set it to device name for BT GPS
 				}
 				else {
 					sb.append(sMCID);
@@ -2058,7 +2070,8 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 				sb.append("</From>");
 				sb.append("<DT>" + D2LinkService.getDTString(false, true) + "</DT>");
 				sb.append("<C ContentType=\"" + contenttype + "\">");
-				sb.append(data);
+				// Log text can hold '<' or '&'; it is sent as XML text.
+				sb.append(TextUtils.htmlEncode(data));
 				sb.append("</C></M>");
 			}
 		}
@@ -2280,11 +2293,11 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 								_geoInfo.AutoArrivalFormID = "";
 								_geoInfo.DepartureDelayTime = 0;
 							}
-							_geoInfo.SameDestination = IsSameStop();
+							if (_geoInfo != null) _geoInfo.SameDestination = IsSameStop();
 							if (_geoInfo != null && _geoInfo.SameDestination) _geoInfo.AutoDepartureFormID = "";
 							if (_geoInfo == null || _geoInfo.AutoDepartureFormID.indexOf("-R") < 0) {
 								setDestination(true);
-								if (_geoInfo.SameDestination) {
+								if (_geoInfo != null && _geoInfo.SameDestination) {
 									if (_geoInfo.AutoArrivalFormID.indexOf("-R") > 0 || (!_geoInfo.AlertFor.startsWith("A") && !_geoInfo.AlertFor.startsWith("D"))) {
 										setStatus();
 									}

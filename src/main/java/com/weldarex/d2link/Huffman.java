@@ -1,5 +1,7 @@
 package com.weldarex.d2link;
 
+import java.util.Arrays;
+
 public final class Huffman {
 
     /** constants */
@@ -132,6 +134,10 @@ public final class Huffman {
                 }
 
                 if (s.length() > 7) {
+                    // Codes longer than 8 bits can make the output longer than the input.
+                    if (odx >= temp.length) {
+                        temp = Arrays.copyOf(temp, temp.length + CODESIZE);
+                    }
                     //convert 0-1 string to byte
                     for (i = 0; i < 8; i++) {
                         if (s.charAt(i) == ONE) {

@@ -43,9 +43,25 @@ public class SQLManager {
 		try {
 			_db.close();
 		}
-		catch (SQLiteException e) {
+		catch (Exception e) {
 			Log.e("SQLManager:close", e.toString());
 		}
+	}
+	
+	/**
+	 * Groups several changes, as an export does: they are kept only if setTransactionSuccessful
+	 * is called before endTransaction. Unlike the other methods, these three throw on failure.
+	 */
+	public void beginTransaction() {
+		_db.beginTransaction();
+	}
+	
+	public void setTransactionSuccessful() {
+		_db.setTransactionSuccessful();
+	}
+	
+	public void endTransaction() {
+		_db.endTransaction();
 	}
 	
 	/**

@@ -12,5 +12,9 @@ public class HuffmanTest {
 		byte[] packed = h.compress(text);
 		assertTrue(packed.length < text.length);
 		assertArrayEquals(text, h.uncompress(packed));
+
+		// "!" has a 15-bit code, so its output is longer than its input.
+		byte[] rare = "!".getBytes("US-ASCII");
+		assertArrayEquals(rare, h.uncompress(h.compress(rare)));
 	}
 }

@@ -85,7 +85,8 @@ public class SyncTest {
 		service.onDestroy();
 
 		AppHost.resetStatics();
-		service = startService("5550201", "localhost:1");
+		service = startService("5550201", "https://localhost:1");
+		assertEquals("https://localhost:1/default.aspx", D2LinkService.sHostURL);
 		assertTrue(AppHost.waitFor(() -> D2LinkService.COMInfo.startsWith("Send Error"), 15000));
 		service.onDestroy();
 	}
@@ -97,8 +98,10 @@ public class SyncTest {
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(u, new ByteArrayInputStream("photo".getBytes()));
 		String mcid = "A" + System.currentTimeMillis();
 		AppHost.queue(mcid, "1.xml", "<M MID=\"T2\"><S>Hi</S><DT>2026-12-16T10:00:00</DT><C ContentType=\"Text\"><Text>After photos</Text></C></M>");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("DeviceLog", true).commit();
 		D2LinkService service = startService(mcid, "localhost:" + AppHost.PORT);
 		SQLManager db = D2LinkService._sqlMgr;
+		db.addLog("Fuel", "below 10% & <falling>");
 		db.update("settings", "att_" + gone.hashCode(), new String[] { "value" }, new String[] { gone.toString() }, true);
 		db.update("settings", "att_" + u.hashCode(), new String[] { "value" }, new String[] { u.toString() }, true);
 		db.insert("outbox", new String[] { "status", "type", "dtcreated", "subject", "message" },
@@ -108,6 +111,7 @@ public class SyncTest {
 		assertEquals(0, db.getAttachments().size());
 		assertTrue(AppHost.waitFor(() -> db.getCount("messages", "id='T2'") == 1, 30000));
 		assertTrue(AppHost.received(mcid).contains("<S>Note</S>"));
+		assertTrue(AppHost.received(mcid).contains("[Fuel]:below 10% &amp; &lt;falling&gt;"));
 		service.onDestroy();
 	}
 
