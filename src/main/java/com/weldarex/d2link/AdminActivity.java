@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.EditText;
 
@@ -261,7 +262,7 @@ public class AdminActivity extends PreferenceActivity implements
 			// The "Setting" extra carries "key=value", e.g. "SendInterval=30".
 			Intent d2service = new Intent("com.weldarex.d2link.D2LinkService.updateSetting");
 			d2service.putExtra("Setting", setting);
-			sendBroadcast(d2service);
+			sendBroadcast(d2service, D2LinkService.PERMISSION_BROADCAST);
 		} catch (Exception e) {
 			_sqlMgr.addLog("updateSetting", e);
 		}
@@ -347,6 +348,13 @@ public class AdminActivity extends PreferenceActivity implements
 	}
 
 	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		// Dialog 9 is created once; each showing gets the current message.
+		if (id == 9)
+			((AlertDialog) dialog).setMessage(_alertMessage);
+	}
+
+	@Override
 	public void onBackPressed() {
 
 		// Back from the settings screen returns to the admin screen. From the admin screen it asks
@@ -423,7 +431,7 @@ public class AdminActivity extends PreferenceActivity implements
 					}
 					sb.append("\r\n");
 					// Each row is marked with status 2 as it is appended, before exportData writes
-					// the file.
+					// the file; the mark is undone if the file is not written.
 					_sqlMgr.updateStatus("positions", ps[i][4], 2); // 4:
 																		// id
 				}
@@ -497,13 +505,14 @@ public class AdminActivity extends PreferenceActivity implements
 				// and the name is non-empty. Otherwise the MCID is used.
 				if (_sharedPreferences.getBoolean("UseBluetoothGPS", false)
 						&& (D2LinkService.BluetoothGPSDeviceName.length() > 0))
-					sb.append(D2LinkService.BluetoothGPSDeviceName);
+					sb.append(TextUtils.htmlEncode(D2LinkService.BluetoothGPSDeviceName));
 				else
 					sb.append(D2LinkActivity.sMCID);
 				sb.append("</From>");
 				sb.append("<DT>" + D2LinkService.getDTString(false, true) + "</DT>");
 				sb.append("<C ContentType=\"" + contenttype + "\">");
-				sb.append(data);
+				// Log text can hold '<' or '&'; it is written as XML text.
+				sb.append(TextUtils.htmlEncode(data));
 				sb.append("</C></M>");
 			}
 		} catch (Exception e) {
@@ -538,9 +547,12 @@ public class AdminActivity extends PreferenceActivity implements
 
 		boolean rc = false;
 		StringBuffer data = new StringBuffer();
+		FileOutputStream fos = null;
 
 		// Sections are written in this order: outbox, acknowledgements, read receipts, positions,
-		// then the log if device logging is on.
+		// then the log if device logging is on. Rows are marked exported as they are collected, in
+		// one transaction that is kept only once the file is written.
+		_sqlMgr.beginTransaction();
 		String sOutMessages = formatOutbox();
 		data.append(sOutMessages);
 
@@ -569,15 +581,23 @@ public class AdminActivity extends PreferenceActivity implements
 			// Exports that produce the same date-time string write to the same file, and the later
 			// one replaces the earlier.
 			File file = new File(dir, "d2link_" + dt + ".xml");
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			// getBytes() encodes with the platform default charset.
 			fos.write(data.toString().getBytes());
 
 			fos.flush();
 			fos.close();
+			_sqlMgr.setTransactionSuccessful();
 			rc = true;
 		} catch (Exception e) {
 			Log.d("STN", "Failed to write out file?" + e.getMessage());
+		} finally {
+			_sqlMgr.endTransaction();
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return rc;
@@ -597,8 +617,9 @@ public class AdminActivity extends PreferenceActivity implements
 				// Settings
 				if (prefKey.equals("enable_settings")) {
 					String pwd = _sharedPreferences.getString("Password", "");
-					// Returning false rejects the entered text so it is not stored. A match both
-					// opens the settings screen and lets the text be saved.
+					// Returning false rejects the entered text so it is not stored. A match opens
+					// the settings screen, and the text is not saved either, so the field opens
+					// empty next time.
 					ret = pwd.equals((String) newValue);
 
 					if (ret)// Show settings
@@ -606,6 +627,7 @@ public class AdminActivity extends PreferenceActivity implements
 					else
 						// Password does not match
 						showDialog(1);
+					ret = false;
 
 				} else if (prefKey.equals("DisableD2Link")) {
 					// This runs before the new value is saved, so the static flag is already

@@ -200,10 +200,11 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 				setCounts();
 			}
 			// Extras from the launching intent select the schedules tab, and with an EventID they
-			// expand that group and open the reply for the event. Any failure on the way is
-			// ignored.
+			// expand that group and open the reply for the event. They are used once, not on every
+			// resume. Any failure on the way is ignored.
 			String wid = getIntent().getStringExtra("WorkAssignmentID");
 			if (wid != null) {
+				getIntent().removeExtra("WorkAssignmentID");
 				 if (_aboutDialog != null)
 					 _aboutDialog.cancel();
 				_tabHost.setCurrentTab(1);
@@ -334,11 +335,11 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 				_errorMessage = "Bluetooth is not available.";
 				showDialog(1);
 			} else {
-				// The null-item check runs only on the branch where the adapter was already
-				// enabled. After enable() the task is still posted.
+				// A disabled adapter is enabled first; with nothing to print no task is posted.
 				if (!_btAdapter.isEnabled()) {
 					_btAdapter.enable();
-				} else if (d2linkItem == null) {
+				}
+				if (d2linkItem == null) {
 					_errorTitle = "Print";
 					_errorMessage = "Nothing to print.";
 					showDialog(1);
@@ -482,6 +483,7 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 					_sqlMgr.updateAllStatus("messages", 4, 1);
 					_sqlMgr.deleteAll("settings");
 				}
+				started = true;
 			}
 		} catch (Exception e) {
 			Log.e("startD2Link", e.getMessage());
@@ -610,7 +612,7 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 			Intent d2service = new Intent(
 					"com.weldarex.d2link.D2LinkService.sendNow");
 			d2service.putExtra("SendNow", true);
-			this.sendBroadcast(d2service);
+			this.sendBroadcast(d2service, D2LinkService.PERMISSION_BROADCAST);
 		} catch (Exception e) {
 			_sqlMgr.addLog("sendNow", e);
 		}

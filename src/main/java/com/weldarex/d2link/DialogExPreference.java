@@ -42,7 +42,10 @@ public class DialogExPreference extends DialogPreference  {
 					}
 					((AdminActivity)_context).onResponse(9, msg, null, 0L);
 				} 
-			} catch (Exception ex) { msg += ex.getMessage(); }
+			} catch (Exception ex) {
+				msg += ex.getMessage();
+				((AdminActivity)_context).onResponse(9, msg, null, 0L);
+			}
 	    	
 		}
 	}

@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class ScheduleList extends FormList 
 { 
@@ -302,7 +304,7 @@ public class ScheduleList extends FormList
 	        if ((ret.length() == 0) && (D2LinkService.lastLocation != null))
 	        {
 	        	// Keeps at most four decimals, for example 39.123456 becomes "39.1235".
-	        	NumberFormat formatter = new DecimalFormat("###.####");
+	        	NumberFormat formatter = new DecimalFormat("###.####", new DecimalFormatSymbols(Locale.US));
 	            ret = "geo:" + formatter.format(D2LinkService.lastLocation.getLatitude()) + "," + formatter.format(D2LinkService.lastLocation.getLongitude());
 	        }
 	   }
@@ -608,7 +610,7 @@ public class ScheduleList extends FormList
 	         // not delivered to it.
 	         Intent d2service = new Intent("com.weldarex.d2link.D2LinkService.setDestination");
 			 d2service.putExtra("Reset", reset);
-	         sendBroadcast(d2service);
+	         sendBroadcast(d2service, D2LinkService.PERMISSION_BROADCAST);
 		}
   	    catch (Exception ex)
   	    {

@@ -79,7 +79,7 @@ public class AdminTest {
 		Preference password = admin.findPreference("enable_settings");
 		assertFalse(change(password, "wrong"));
 		assertEquals("Invalid Password!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
-		assertTrue(change(password, ""));
+		assertFalse(change(password, ""));
 		assertEquals("settings_screen", admin.getPreferenceScreen().getKey());
 
 		assertTrue(change(admin.findPreference("SendInterval"), "5"));
@@ -94,5 +94,36 @@ public class AdminTest {
 		assertTrue(change(disable, true));
 		disable.setChecked(true);
 		assertEquals(D2LinkService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void exportThatCannotWriteKeepsTheRowsForTheNextExport() throws Exception {
+		AppHost.authorize("5551001", "localhost:1");
+		D2LinkActivity main = AppHost.startMain();
+		SQLManager db = D2LinkActivity._sqlMgr;
+		db.insert("outbox", new String[] { "status", "type", "dtcreated", "subject", "message" },
+				new String[] { "1", "1", "20261216101500000", "Pickup", "<M MID=\"1\"><S>Pickup</S></M>" });
+		db.addLog("Fuel", "below 10% & <falling>");
+		D2LinkService.deviceLog = true;
+		main._tabHost.setCurrentTab(3);
+		AppHost.idle();
+		AdminActivity admin = (AdminActivity) main.getCurrentActivity();
+		File download = new File(Environment.getExternalStorageDirectory(), "Download");
+		Files.write(download.toPath(), new byte[0]);
+
+		press((DialogPreference) admin.findPreference("dialog_export"), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Failed:", shadowOf(alert).getMessage().toString());
+		assertEquals(1, db.getCount("outbox", "status=1"));
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertTrue(download.delete());
+		press((DialogPreference) admin.findPreference("dialog_export"), DialogInterface.BUTTON_POSITIVE);
+		// Robolectric prepares a managed dialog only when it is created, so the message is read here.
+		assertEquals("Done!", AdminActivity._alertMessage);
+		String exported = new String(Files.readAllBytes(download.listFiles()[0].toPath()), "UTF-8");
+		assertTrue(exported, exported.startsWith("<Ms><M MID=\"1\"><S>Pickup</S></M>"));
+		assertTrue(exported, exported.contains("[Fuel]:below 10% &amp; &lt;falling&gt;"));
+		D2LinkService.deviceLog = false;
 	}
 }

@@ -90,6 +90,14 @@ public class MainScreenTest {
 
 		main = AppHost.startMain();
 		assertNull(main._aboutDialog);
+		// An Ok on a later message does not start everything again.
+		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		main.doPrint(null);
+		AppHost.idle();
+		assertEquals("Nothing to print.", D2LinkActivity._errorMessage);
+		main._errorDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("IsAgreed", false).commit();
 		main = AppHost.startMain();
