@@ -181,6 +181,7 @@ public class D2LinkItem {
 	        		}
 	        		if (m < j) {
 	        			swap(m, j);
+	        			m = j; //the pivot moved to j
 	        		}
                 } else {
 	        		while (compare(i, m) >= 0 && i < m) {
@@ -195,6 +196,7 @@ public class D2LinkItem {
 	        		}
 	        		if (m < j) {
 	            		swap(m,j);
+	            		m = j; //the pivot moved to j
 	            	}
                 }
     

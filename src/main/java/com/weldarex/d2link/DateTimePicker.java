@@ -46,7 +46,7 @@ public class DateTimePicker extends LinearLayout {
 	    		this.setDateValue(defaultValue);
 	    		this.addView(_datePicker);
 	    		_timePicker = new TimePicker(context);
-	    		this.setTimeValue(defaultValue.substring(8));
+	    		this.setTimeValue(defaultValue == null || defaultValue.length() < 8 ? null : defaultValue.substring(8));
 	    		this.addView(_timePicker);
 		        break;
 	        default :
@@ -98,7 +98,7 @@ public class DateTimePicker extends LinearLayout {
 	        	break;
 	        case D2LinkItem.DATE_TIME :
 	        	setDateValue(v);
-	        	setTimeValue(v.substring(8));
+	        	setTimeValue(v == null || v.length() < 8 ? null : v.substring(8));
 	        	break;
 	        default :
 	        	break;
@@ -109,8 +109,8 @@ public class DateTimePicker extends LinearLayout {
 
        	if (v == null || v.length() < 8) return;
     	Date d = new Date();
-    	int year = d.getYear();
-    	int monthOfYear = d.getMonth() + 1;
+    	int year = d.getYear() + 1900;
+    	int monthOfYear = d.getMonth();
     	int dayOfMonth = d.getDate();
     	try {
     		year = (int)Double.parseDouble(v.substring(0, 4));

@@ -51,10 +51,10 @@ public class EditBox extends LinearLayout {
 	public void setValue(String v) {
 		if (v != null && v.length() > 0) {
 			switch (_inputType) {
-				case NUMERIC_ONLY : if (v.matches("\\D+")) return; break;
+				case NUMERIC_ONLY : if (!v.matches("[0-9 ]+")) return; break;
 				case DECIMAL : if (!v.matches("[0-9]+[.]?[0-9]*")) return; break;
 				case PHONENUMBER : if (!v.matches("[0-9]+[-0-9]*")) return; break;
-				case LUHN10 : if (v.matches("\\D+")) return; break;
+				case LUHN10 : if (!v.matches("[0-9]+")) return; break;
 				default : break;
 			}
 		}

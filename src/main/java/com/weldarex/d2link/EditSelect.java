@@ -34,8 +34,8 @@ public class EditSelect extends LinearLayout {
     int _selectType = 3;
     Context _context = null;
     /**
-     * Stays -1 unless the type is 11 or 18. For type 18 it holds the last position handed to
-     * switchForm.
+     * Stays -1 unless the type is 11 with a numeric default, or 18. For type 18 it holds the
+     * position shown first, then the last position handed to switchForm.
      */
     int _selectedIndex = -1;
 
@@ -127,11 +127,12 @@ public class EditSelect extends LinearLayout {
                 sb.append(((Spinner) _container).getItemAtPosition(idx));
             }
         } else if ( _container instanceof RadioGroup ) {
-            // This is -1 when no button is checked. Otherwise it is used as a child position,
-            // which relies on makeRadio giving each button its position as id.
+            // This is -1 when no button is checked. Otherwise it is the option position that
+            // makeRadio gave the button as id; empty options have no button, so it is looked up
+            // by id.
             int selectedIndex = ((RadioGroup) _container).getCheckedRadioButtonId();
             if ( selectedIndex > -1 ) {
-                RadioButton rb = ((RadioButton)((RadioGroup) _container).getChildAt(selectedIndex));
+                RadioButton rb = ((RadioButton)((RadioGroup) _container).findViewById(selectedIndex));
                 if ( rb.getText().equals("Yes") ) {
                     sb.append("Y");
                 } else if ( rb.getText().equals("No") ) {
@@ -222,7 +223,7 @@ public class EditSelect extends LinearLayout {
                     String label = v.equals("Y") ? "Yes" : v.equals("N") ? "No" : null;
                     for (int i = 0; i < _container.getChildCount(); i++) {
                         if (((RadioButton) _container.getChildAt(i)).getText().toString().equals(label)) {
-                            ((RadioGroup) _container).check(i);
+                            ((RadioGroup) _container).check(_container.getChildAt(i).getId());
                         }
                     }
                 }
@@ -246,7 +247,7 @@ public class EditSelect extends LinearLayout {
                     try {
                         // Matching is exact and case-sensitive, unlike the spinner's
                         // case-insensitive match.
-                        cb.setChecked(values.contains(cb.getText()));
+                        cb.setChecked(values.contains(cb.getText().toString()));
                     } catch (Exception e) {
                     }
                 }
@@ -349,7 +350,7 @@ public class EditSelect extends LinearLayout {
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
-                    ((LinearLayout) _container).addView(newCheckbox, i, layoutParams);
+                    ((LinearLayout) _container).addView(newCheckbox, layoutParams);
                 }
             }
         } catch (Exception e) {
@@ -394,6 +395,8 @@ public class EditSelect extends LinearLayout {
 
             /* switch to the chosen form when a different entry is picked */
             if ( _selectType == 18 ) {
+                // Also without a numeric default, the first selection event is the one shown.
+                _selectedIndex = selectedIndex;
                 ((Spinner) _container).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parentView, View selectedView, int position, long id) {
@@ -424,7 +427,7 @@ public class EditSelect extends LinearLayout {
                     newRadioButton.setId(i);
                     LinearLayout.LayoutParams layoutParams = new RadioGroup.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    ((RadioGroup) _container).addView(newRadioButton, i, layoutParams);
+                    ((RadioGroup) _container).addView(newRadioButton, layoutParams);
                 }
             }
             // The default is an id, not text. If it does not parse, the exception leaves no button

@@ -244,6 +244,8 @@ public class FileChooser extends RelativeLayout {
 
             _llChooser.addView(rlRow);
         } catch (Exception e) {
+            // No row was added, so the Uri that add() stored for it goes too.
+            _attachments.remove(_attachments.size() - 1);
         }
     }
 }

@@ -36,10 +36,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 
 public class FormList extends ExpandableListActivity {
 
@@ -1344,9 +1346,9 @@ public class FormList extends ExpandableListActivity {
 	    		if (isAuto) {
 	    			subject = form.Text + " (Auto)";
 	    		}
-	    		sb.append("<S>" + subject + "</S>");
+	    		sb.append("<S>" + encodeSpecials(subject) + "</S>");
 	    		// FormID is the form key followed directly by its messagesIDs.
-	    		sb.append("<C ContentType=\"FormMsg\" FormID=\"" + form.Key + form.messagesIDs + "\">");
+	    		sb.append("<C ContentType=\"FormMsg\" FormID=\"" + encodeSpecials(form.Key + form.messagesIDs) + "\">");
 	    		// Afterwards form.Value holds the YesNoIndicator answer for manual sends and stays
 	    		// empty otherwise.
 	    		form.Value = EMPTY_STRING;
@@ -1442,7 +1444,7 @@ public class FormList extends ExpandableListActivity {
 			    	// At most five decimals, with trailing zeros dropped: 47.1234567 gives
 			    	// "47.12346" and 47.5 gives "47.5". Quality carries the speed rounded to a
 			    	// whole number.
-			    	NumberFormat formatter = new DecimalFormat("###.#####"); 
+			    	NumberFormat formatter = new DecimalFormat("###.#####", new DecimalFormatSymbols(Locale.US)); 
 			    	sb.append("<Position PositionTime=\"" + D2LinkService.getDTString(loc.getTime(),false, true) + "\" ");
 			    	sb.append("Latitude=\"" + formatter.format(loc.getLatitude()) + "\" ");
 			    	sb.append("Longitude=\"" + formatter.format(loc.getLongitude()) + "\" ");
@@ -1455,7 +1457,7 @@ public class FormList extends ExpandableListActivity {
 		    	}
         	}
         } catch (Exception e) {
-        	ret = e.getMessage();
+        	ret = e.getMessage() != null ? e.getMessage() : e.toString();
             _sqlMgr.addLog("recordMessage", e);
         }
     	return ret;
@@ -1990,8 +1992,9 @@ public class FormList extends ExpandableListActivity {
 						break;
 						
 					case LIST_SCHEDULES:
-						_sqlMgr.deleteWhere("messages", "type=2", null);
-						isDeleted = _sqlMgr.deleteWhere("settings", "id IN (SELECT id FROM messages)", null);
+						// The schedules' settings go first, while their rows still name them.
+						_sqlMgr.deleteWhere("settings", "id IN (SELECT id FROM messages WHERE type=2)", null);
+						isDeleted = _sqlMgr.deleteWhere("messages", "type=2", null);
 						break;
         		}
 	        	updateList();
@@ -2012,6 +2015,9 @@ public class FormList extends ExpandableListActivity {
         		if (_sqlMgr.delete("messages", di.Key)) {
         			dg.Children.remove(0);
             		_sqlMgr.delete("settings", di.Key);
+        		} else {
+        			// The item stays, so does its group.
+        			break;
         		}
         	}
         	if (dg.ListType > 1) {

@@ -41,7 +41,7 @@ public class FormsTest {
 		main = AppHost.startMain();
 		saveForm("7-R", "Delivery", "Pickup", "<F n=\"Name*\" d=\"text\" v=\"\"/><F n=\"Card\" d=\"luhn10\" l=\"16\" v=\"\"/>");
 		saveForm("8-R", "", "Hidden form", "<F n=\"Note\" d=\"text\" v=\"\"/>");
-		saveForm("9-R", "Delivery", "Proof", "<F n=\"Signature*\" d=\"signature\" v=\"\"/>");
+		saveForm("9-R", "Delivery", "Proof & Sign", "<F n=\"Signature*\" d=\"signature\" v=\"\"/>");
 		D2LinkActivity.hasZXing = true;
 		main._tabHost.setCurrentTab(2);
 		AppHost.idle();
@@ -114,6 +114,35 @@ public class FormsTest {
 	}
 
 	@Test
+	public void choicesWithEmptyOptionsAnEmptyDateTimeAndThePositionAreSent() {
+		saveForm("5-R", "Load", "Pack", "<F n=\"Size\" d=\"radio\" v=\"S,,M,L\"/><F n=\"Wrap\" d=\"checkbox\" v=\"Tape,,Box,Bag\"/>"
+				+ "<F n=\"When\" d=\"datetime\" v=\"\"/>");
+		forms.updateList();
+		open(1, 0);
+		android.widget.RadioGroup size = (android.widget.RadioGroup) ((EditSelect) forms._ll.getChildAt(0))._container;
+		assertEquals(3, size.getChildCount());
+		size.check(3);
+		android.view.ViewGroup wrap = ((EditSelect) forms._ll.getChildAt(1))._container;
+		assertEquals(3, wrap.getChildCount());
+		((android.widget.CheckBox) wrap.getChildAt(2)).setChecked(true);
+		assertTrue(forms._ll.getChildAt(2) instanceof DateTimePicker);
+		android.location.Location here = new android.location.Location("gps");
+		here.setLatitude(39.5);
+		here.setLongitude(-119.8);
+		D2LinkService.lastLocation = here;
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			send();
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+		String out = outbox();
+		assertTrue(out, out.contains("<F n=\"Size\" v=\"3\"></F><F n=\"Wrap\" v=\"Bag\"></F><F n=\"When\" v=\""));
+		assertTrue(out, out.contains("Latitude=\"39.5\" Longitude=\"-119.8\""));
+	}
+
+	@Test
 	public void signatureFieldTakesStrokesFromThePad() {
 		open(0, 1);
 		send();
@@ -145,6 +174,7 @@ public class FormsTest {
 		forms._sigDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
 		send();
+		assertTrue(outbox().contains("<S>Proof &amp; Sign</S>"));
 		assertTrue(outbox().contains("<F n=\"Signature*\" v=\"5,5 6,7\"></F>"));
 	}
 }

@@ -87,6 +87,7 @@ public class ListsTest {
 	@Test
 	public void schedulesTargetRepliesAndMaps() {
 		AppHost.authorize("5550700", "localhost:1");
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("GPSInterval", "0").commit();
 		D2LinkActivity main = AppHost.startMain();
 		SQLManager db = D2LinkActivity._sqlMgr;
 		FormsTest.saveForm("10-R", "Stops", "Arrived", "<F n=\"Note\" d=\"text\" v=\"\"/>");
@@ -114,6 +115,8 @@ public class ListsTest {
 		assertEquals("11: Completed", schedules._replyTitle);
 		click(schedules._replyDialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, db.getMessageStatus("E1"));
+		// Without GPS the service still moves on to the next stop.
+		assertEquals("E2", AppHost.service.nextStop.Key);
 
 		contextItem(schedules, 0, 0, "Map");
 		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -128,10 +131,42 @@ public class ListsTest {
 		AppHost.idle();
 		click(schedules._replyDialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, D2LinkActivity._sqlMgr.getMessageStatus("E2"));
+		// The notification's stop opens once, not on every return to the screen.
+		main._tabHost.setCurrentTab(0);
+		AppHost.controller.pause().resume();
+		AppHost.idle();
+		assertTrue(main.getCurrentActivity() instanceof InboxList);
 
 		D2LinkService.lastLocation = null;
 		schedules.onOptionsItemSelected(new RoboMenuItem(R.id.scheduleMap));
 		AppHost.idle();
 		assertEquals("No GPS Location", FormList._errorTitle);
+
+		db = D2LinkActivity._sqlMgr;
+		db.update("messages", "T9", new String[] { "type", "status", "gid", "fields" }, new String[] { "1", "1", "g", "" }, true);
+		db.update("settings", "T9", new String[] { "value" }, new String[] { "A,C" }, true);
+		db.update("settings", "E1", new String[] { "value" }, new String[] { "B" }, true);
+		schedules.onOptionsItemSelected(new RoboMenuItem(R.id.scheduleClear));
+		AppHost.idle();
+		click((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, db.getCount("messages", "type=2"));
+		assertEquals("A,C", db.getSetting("T9"));
+		assertNull(db.getSetting("E1"));
+	}
+
+	@Test
+	public void childrenSortByKeyBothWays() throws Exception {
+		D2LinkItem list = new D2LinkItem();
+		for (String key : new String[] { "1", "5", "0", "3" }) {
+			D2LinkItem child = new D2LinkItem();
+			child.Key = key;
+			list.Children.add(child);
+		}
+		StringBuilder order = new StringBuilder();
+		list.Sort(true);
+		for (D2LinkItem child : list.Children) order.append(child.Key);
+		list.Sort(false);
+		for (D2LinkItem child : list.Children) order.append(child.Key);
+		assertEquals("01355310", order.toString());
 	}
 }
