@@ -158,7 +158,7 @@ public class BluetoothSPPConnection
                     // name selects writing _inputString once.
                     if (_connectedIo == null && _btSocket != null)
                     {
-                        _connectedIo = new ConnectedIO(_btSocket, _device.getName().contains("GPS"));
+                        _connectedIo = new ConnectedIO(_btSocket, _device.getName() != null && _device.getName().contains("GPS"));
                         _connectedIo.start();
                     }
 
@@ -276,9 +276,11 @@ public class BluetoothSPPConnection
             }
             finally
             {
-                _isBusy = false;
-                // close() ends with disconnect(), so the next exchange needs a new connect().
+                // close() ends with disconnect(), so the next exchange needs a new connect(). The
+                // worker stays busy until then, so a new connect() cannot open a socket that
+                // disconnect() would close.
                 close();
+                _isBusy = false;
             }
         }
 

@@ -317,17 +317,16 @@ public class GeoInfo {
 				if (SameDestination || Distance < InRangeRadius) {
 					isInRange = true;
 					_beenInRange = true;
-					
-					//reset departure data whenever in range
-					if (DepartureLocation != null && !_isArrived) {
-						DepartureLocation.reset();
-						DepartureLocation = null;
-					}
 				}
-				//If the vehicle arrived already, and we are still in range, we won't reset it.
-				//To reset, we have to be definitely out of range.
-				if (_isArrived && Distance >= OutOfRangeRadius)
-					isInRange = false;
+				//If the vehicle arrived already, it stays in range until it is definitely out of
+				//range, past the outer radius.
+				if (_isArrived)
+					isInRange = Distance < OutOfRangeRadius;
+				//reset departure data whenever in range
+				if (isInRange && DepartureLocation != null) {
+					DepartureLocation.reset();
+					DepartureLocation = null;
+				}
 				
 				if (_beenInRange) {
 					if (_isArrived) {

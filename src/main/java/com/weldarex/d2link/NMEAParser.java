@@ -126,9 +126,9 @@ public final class NMEAParser
 					case 6: // E or W
 						if(s.equals("W")) gp.setLongitude(gp.getLongitude() * -1);
 						break;
-					case 7:		// Speed in knots
+					case 7:		// Speed in knots, kept in m/s as Location speeds are
 			            try {
-							gp.setSpeed((float)(Float.parseFloat(s)));
+							gp.setSpeed((float)(Float.parseFloat(s) * 0.514444));
 						} catch (NumberFormatException e) {
 						}
 						break;
@@ -167,8 +167,8 @@ public final class NMEAParser
 	private static void setFix(String nmea, Location gp)
 	{
 		try {
-			// Field 1 sets only hours, minutes and seconds on today's UTC date. Milliseconds keep
-			// the current clock value.
+			// Field 1 sets only hours, minutes and seconds on today's UTC date (yesterday's for a fix
+			// from just before midnight). Milliseconds keep the current clock value.
 			gp.setTime(System.currentTimeMillis()); 
 			String[] sa = nmea.split(",");
 			boolean getOutNow = false;
@@ -193,6 +193,10 @@ public final class NMEAParser
 								cal.set(Calendar.HOUR_OF_DAY,hh);
 								cal.set(Calendar.MINUTE,mm);
 								cal.set(Calendar.SECOND,ss);
+								// A fix stamped just before midnight and read just after it is from
+								// the day before.
+								if (cal.getTimeInMillis() - System.currentTimeMillis() > 12 * 3600000L)
+									cal.add(Calendar.DATE, -1);
 					            gp.setTime(cal.getTime().getTime());
 							} catch (Exception e) {
 							}

@@ -150,7 +150,8 @@ public class WebTechParser {
 		// untouched.
 		if(gpsData.length() > 10){
 			try{		
-				// count every "U" in the gps data
+				// count every "U" in the gps data, afresh for each reply
+				NumberOfSatellites = 0;
 				int pos = gpsData.indexOf("U");
 				while(pos > -1){
 					NumberOfSatellites++;

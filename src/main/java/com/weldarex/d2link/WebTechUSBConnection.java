@@ -65,7 +65,7 @@ public class WebTechUSBConnection {
 		return _isConnected;
 	}
 	
-	private boolean isBusy = false;
+	private volatile boolean isBusy = false;
 	
 	public boolean IsBusy(){
 		return isBusy;
@@ -177,13 +177,15 @@ public class WebTechUSBConnection {
 	/**
 	 * While a batch runs, this returns false and the new commands are not queued.
 	 */
-	public boolean execCommands(String[] wtCommands){
+	public synchronized boolean execCommands(String[] wtCommands){
 
 		if(!isBusy){
 			
 			for(String cmd : wtCommands){
 				_wtCommands.add(cmd);
 			}
+			// Set here, not only in the worker, so a second call before it starts is refused.
+			isBusy = true;
 			
 			Thread processWTCommands = new Thread(new cmdThread());
 			processWTCommands.start();

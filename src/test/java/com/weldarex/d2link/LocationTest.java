@@ -74,8 +74,12 @@ public class LocationTest {
 		}
 	}
 
+	private LocationManager lm;
+	private long start;
+	private SQLManager db;
+
 	/** A fix at the given minute after start, north of the stop at 39.5,-119.8. */
-	private static void fix(LocationManager lm, long start, int minute, double latitude) {
+	private void fix(int minute, double latitude) {
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(latitude);
 		loc.setLongitude(-119.8);
@@ -86,11 +90,13 @@ public class LocationTest {
 		AppHost.idle();
 	}
 
-	@Test
-	public void locationsAreSentAndTheGeofenceArrivesAndDepartsAutomatically() throws Exception {
-		String mcid = "L" + System.currentTimeMillis();
+	/**
+	 * Stop E9 at 39.5,-119.8 with a 0.5 mile geofence, automatic arrival and departure forms and a
+	 * 1 minute delay; the service starts and fixes come from outside (minute 0), then inside (3).
+	 */
+	private D2LinkService arriveAtGeofencedStop(String mcid, String moreFields) {
 		AppHost.authorize(mcid, "localhost:" + AppHost.PORT);
-		SQLManager db = new SQLManager(RuntimeEnvironment.getApplication());
+		db = new SQLManager(RuntimeEnvironment.getApplication());
 		db.update("forms", "21-R", new String[] { "version", "folder", "name", "fields" },
 				new String[] { "1", "Stops", "Arrived", "<C><F n=\"Note\" d=\"text\" v=\"at stop\"/></C>" }, true);
 		db.update("forms", "22-R", new String[] { "version", "folder", "name", "fields" },
@@ -98,27 +104,54 @@ public class LocationTest {
 		db.update("messages", "E9", new String[] { "type", "status", "wid", "wsort", "esort", "replyformid", "etext", "fields", "msgid" },
 				new String[] { "2", "1", "WA9", "1", "1", "20-R", "Stop 9", "<C><F n=\"EventID\" v=\"E9\"/><F n=\"Latitude\" v=\"39.5\"/>"
 						+ "<F n=\"Longitude\" v=\"-119.8\"/><F n=\"GeofenceRadius\" v=\"0.5\"/><F n=\"AutoArrivalFormID\" v=\"21-R\"/>"
-						+ "<F n=\"AutoDepartureFormID\" v=\"22-R\"/><F n=\"DepartureDelayTime\" v=\"1\"/></C>", "S9" }, true);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+						+ "<F n=\"AutoDepartureFormID\" v=\"22-R\"/><F n=\"DepartureDelayTime\" v=\"1\"/>" + moreFields + "</C>", "S9" }, true);
+		lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		D2LinkService service = startService();
-		long start = System.currentTimeMillis();
+		start = System.currentTimeMillis();
+		fix(0, 39.6);
+		fix(3, 39.501);
+		return service;
+	}
 
-		fix(lm, start, 0, 39.6);
-		fix(lm, start, 3, 39.501);
+	@Test
+	public void locationsAreSentAndTheGeofenceArrivesAndDepartsAutomatically() throws Exception {
+		String mcid = "L" + System.currentTimeMillis();
+		D2LinkService service = arriveAtGeofencedStop(mcid, "");
 		assertTrue(AppHost.waitFor(() -> received(mcid, "Arrived (Auto)"), 30000));
 		assertTrue(AppHost.received(mcid).contains("Latitude=\"39.501\""));
 		assertEquals(2, db.getMessageStatus("E9"));
 		Notification n = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.appName);
 		assertEquals("Geofence - Auto Arrival", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-		fix(lm, start, 6, 39.52);
-		fix(lm, start, 9, 39.53);
+		fix(6, 39.52);
+		fix(9, 39.53);
 		assertTrue(AppHost.waitFor(() -> received(mcid, "Departed (Auto)"), 30000));
 		assertTrue(AppHost.received(mcid).contains("PositionTime=\"" + D2LinkService.getDTString(start + 6 * 60000L, false, true) + "\" Latitude=\"39.52\""));
 		// What the next positions row carries: B to C to D, about 3.2 km.
 		assertEquals(3220, service.RecordedDistance, 100);
 		assertTrue(AppHost.waitFor(() -> received(mcid, ",39.501,-119.8,0"), 30000));
+		service.onDestroy();
+	}
+
+	@Test
+	public void arrivedVehicleStaysInRangeUntilPastTheOuterRadiusAndDepartsAfterTheDelay() throws Exception {
+		String mcid = "R" + System.currentTimeMillis();
+		D2LinkService service = arriveAtGeofencedStop(mcid, "<F n=\"DepartureRadius\" v=\"1\"/>");
+		assertEquals(2, db.getMessageStatus("E9"));
+		// 1.1 km out: past the inner 0.5 mile, inside the outer mile.
+		fix(5, 39.51);
+		fix(7, 39.51);
+		assertEquals(2, db.getMessageStatus("E9"));
+		// Out briefly, back for a long stay, then out again: the delay counts from the last exit.
+		fix(8, 39.53);
+		fix(9, 39.501);
+		fix(30, 39.501);
+		fix(31, 39.53);
+		assertEquals(2, db.getMessageStatus("E9"));
+		fix(33, 39.54);
+		assertTrue(AppHost.waitFor(() -> received(mcid, "Departed (Auto)"), 30000));
+		assertTrue(AppHost.received(mcid).contains("PositionTime=\"" + D2LinkService.getDTString(start + 31 * 60000L, false, true) + "\" Latitude=\"39.53\""));
 		service.onDestroy();
 	}
 
@@ -147,6 +180,17 @@ public class LocationTest {
 		assertEquals("WT4711", D2LinkService.wtDeviceID);
 		assertEquals(39.5, D2LinkService.lastLocation.getLatitude(), 1e-6);
 		assertEquals(-119.8, D2LinkService.lastLocation.getLongitude(), 1e-6);
+
+		// A queued record becomes a stored position and a Log message with the unit's id.
+		service.onUSBResult(new String[] { "queue fetch" }, new String[] { "L0L3,01,+39300000,-119480000,050,20261216120000" });
+		assertEquals(1, D2LinkService._sqlMgr.getCount("positions", "date='20261216' AND time='120000' AND latitude='39.5' AND speed='31'"));
+		String log = D2LinkService._sqlMgr.getOutboxMessages().Children.lastElement().Value;
+		assertTrue(log, log.contains("WT4711!GPS!L0L3,01,"));
+		// Each channel reply is counted afresh.
+		Location gp = new Location(LocationManager.PASSIVE_PROVIDER);
+		WebTechParser.getInstance().getWTGPSNUmberOfSatellite(gp, "CH1 U CH2 U CH3 S");
+		WebTechParser.getInstance().getWTGPSNUmberOfSatellite(gp, "CH1 U CH2 U CH3 S");
+		assertEquals(2, gp.getExtras().getInt("satellites"));
 		service.onDestroy();
 	}
 }
