@@ -80,6 +80,8 @@ public final class AppHost {
 		D2LinkService.disableD2Link = false;
 		D2LinkService.isBusy = false;
 		D2LinkService.lastSentTime = 0;
+		D2LinkService._messageCount = D2LinkService._totalNumberOfMessages = D2LinkService._numberOfMessages = D2LinkService._numberOfForms = 0;
+		D2LinkService._noticeTitle = D2LinkService._noticeMessage = "";
 		D2LinkService.updateViews = null;
 		D2LinkService.widget = null;
 		D2LinkService._btAdapter = null;

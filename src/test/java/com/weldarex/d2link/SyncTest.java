@@ -67,7 +67,7 @@ public class SyncTest {
 		}, 30000));
 		String acks = AppHost.received(mcid);
 		assertTrue(acks.contains(",T1") && acks.contains(",F1"));
-		assertNotNull(shadowOf(service.getSystemService(android.app.NotificationManager.class)).getNotification(R.string.appName));
+		assertTrue(AppHost.waitFor(() -> shadowOf(service.getSystemService(android.app.NotificationManager.class)).getNotification(R.string.appName) != null, 15000));
 		service.onDestroy();
 	}
 
