@@ -124,6 +124,5 @@ public class AdminTest {
 		String exported = new String(Files.readAllBytes(download.listFiles()[0].toPath()), "UTF-8");
 		assertTrue(exported, exported.startsWith("<Ms><M MID=\"1\"><S>Pickup</S></M>"));
 		assertTrue(exported, exported.contains("[Fuel]:below 10% &amp; &lt;falling&gt;"));
-		D2LinkService.deviceLog = false;
 	}
 }

@@ -78,6 +78,7 @@ public final class AppHost {
 		D2LinkService.isAuthorized = true;
 		D2LinkService.expiryDate = 0;
 		D2LinkService.disableD2Link = false;
+		D2LinkService.deviceLog = false;
 		D2LinkService.isBusy = false;
 		D2LinkService.lastSentTime = 0;
 		D2LinkService._messageCount = D2LinkService._totalNumberOfMessages = D2LinkService._numberOfMessages = D2LinkService._numberOfForms = 0;
