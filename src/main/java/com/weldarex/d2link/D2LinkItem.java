@@ -117,10 +117,10 @@ public class D2LinkItem {
     	return (TextUtils.equals(Key, item.Key) && TextUtils.equals(Value, item.Value) );
     }
     
-    public synchronized void Sort(boolean acending) throws Exception {
+    public synchronized void Sort(boolean ascending) throws Exception {
     	try {
     		if (Children.size() > 1) {
-    			qSort(0, Children.size() - 1, acending );
+    			qSort(0, Children.size() - 1, ascending );
     		}
     	} catch (Exception ex) {
     		throw ex;
@@ -161,14 +161,14 @@ public class D2LinkItem {
     	} catch (Exception ex) {}
     }
 
-    private synchronized void qSort(int start, int end, boolean acending) throws Exception
+    private synchronized void qSort(int start, int end, boolean ascending) throws Exception
     {
         int i = start, j = end;
         int m = end;
 
         if (start < end) {
             while (i < j) {
-                if ( acending) {
+                if ( ascending) {
 	        		while (compare(i, m) <= 0 && i < m) {
 	                    i++;
 	        		}
@@ -201,8 +201,8 @@ public class D2LinkItem {
                 }
     
         	}
-        	qSort(start, m - 1, acending );
-        	qSort(m + 1, end, acending );
+        	qSort(start, m - 1, ascending );
+        	qSort(m + 1, end, ascending );
         }
     }
 

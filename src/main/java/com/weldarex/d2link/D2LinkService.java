@@ -531,7 +531,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					webTechParser.getWTGPSDate(gp, rs[i]);
 				}
 				else if (cmds[i].equals("status channel")) {
-					webTechParser.getWTGPSNUmberOfSatellite(gp, rs[i]);
+					webTechParser.getWTGPSNumberOfSatellite(gp, rs[i]);
 				}
 				else if (cmds[i].equals("in 1") || cmds[i].equals("odometer") || cmds[i].startsWith("jbmon data")) {
 					webTechParser.getWTJBusData(cmds[i], rs[i]);
@@ -2435,7 +2435,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 	boolean promptForArrival = true;
 
 	public static final int GEOFENCE_PROMPT_ARRIVAL = 1;
-	public static final int GEOFENCE_AUTO_ARRIAVL = 2;
+	public static final int GEOFENCE_AUTO_ARRIVAL = 2;
 	public static final int GEOFENCE_AUTO_DEPARTURE = 3;
 	public static final int GEOFENCE_PROMPT_REPLY = 4;
 
@@ -2457,7 +2457,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 						alertTitle += "Arrival";
 						alertText = "Please reply to " + alertText;
 						break;
-					case GEOFENCE_AUTO_ARRIAVL:
+					case GEOFENCE_AUTO_ARRIVAL:
 						alertTitle += "Auto Arrival";
 						alertText = "You are arriving " + alertText;
 						replyFormId = _geoInfo.AutoArrivalFormID;

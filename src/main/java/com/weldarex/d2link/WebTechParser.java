@@ -144,7 +144,7 @@ public class WebTechParser {
 		}
 	}
 	
-	public void getWTGPSNUmberOfSatellite(Location loc, String gpsData) {
+	public void getWTGPSNumberOfSatellite(Location loc, String gpsData) {
 		
 		// Replies of 10 characters or fewer leave the satellite count and the location extras
 		// untouched.

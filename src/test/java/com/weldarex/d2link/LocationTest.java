@@ -188,8 +188,8 @@ public class LocationTest {
 		assertTrue(log, log.contains("WT4711!GPS!L0L3,01,"));
 		// Each channel reply is counted afresh.
 		Location gp = new Location(LocationManager.PASSIVE_PROVIDER);
-		WebTechParser.getInstance().getWTGPSNUmberOfSatellite(gp, "CH1 U CH2 U CH3 S");
-		WebTechParser.getInstance().getWTGPSNUmberOfSatellite(gp, "CH1 U CH2 U CH3 S");
+		WebTechParser.getInstance().getWTGPSNumberOfSatellite(gp, "CH1 U CH2 U CH3 S");
+		WebTechParser.getInstance().getWTGPSNumberOfSatellite(gp, "CH1 U CH2 U CH3 S");
 		assertEquals(2, gp.getExtras().getInt("satellites"));
 		service.onDestroy();
 	}

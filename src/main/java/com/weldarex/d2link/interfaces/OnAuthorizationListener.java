@@ -2,7 +2,8 @@ package com.weldarex.d2link.interfaces;
 
 public interface OnAuthorizationListener {
 	/**
-	 * Called with each authorization response: command code, status, message and time.
+	 * Called with each authorization response: return code, error message, host URL and expiry
+	 * date.
 	 */
-	public void onResponse(int cmd, String status, String message, long time);
+	public void onResponse(int returnCode, String errorMsg, String hostURL, long expiryDate);
 }

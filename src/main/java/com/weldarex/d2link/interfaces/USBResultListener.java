@@ -2,7 +2,8 @@ package com.weldarex.d2link.interfaces;
 
 public interface USBResultListener {
 	/**
-	 * Receives device names and serial numbers as two separate string arrays.
+	 * Receives the commands sent to the device and its replies, paired by index; both are null when
+	 * no command was queued.
 	 */
-	public void onUSBResult(String[] dev_name, String[] dev_serial_number);
+	public void onUSBResult(String[] commands, String[] replies);
 }
