@@ -86,7 +86,7 @@ public class AdminActivity extends PreferenceActivity implements
 			Preference p;
 
 			// Mobile Communications ID
-			p = (Preference) findPreference("MCID");
+			p = findPreference("MCID");
 			p.setOnPreferenceChangeListener(settingChange);
 
 			// Send Interval
@@ -232,7 +232,7 @@ public class AdminActivity extends PreferenceActivity implements
 				entryValues = new String[len];
 
 				for (int i = 0; i < len; i++) {
-					String[] row = (String[]) alist.get(i);
+					String[] row = alist.get(i);
 
 					if (row.length < 3) {
 						// Takes the ten characters at indexes 4 to 13 of the first column. A
@@ -393,7 +393,7 @@ public class AdminActivity extends PreferenceActivity implements
 			if (log != null) {
 				int size = log.size();
 				for (int i = 0; i < size; i++) {
-					String[] l = (String[]) log.get(i);
+					String[] l = log.get(i);
 					// Each entry becomes "[col0][col1]:text" on its own line. Line breaks inside
 					// the text become spaces.
 					sb.append("[" + l[0] + "][" + l[1] + "]:");
@@ -620,7 +620,7 @@ public class AdminActivity extends PreferenceActivity implements
 					// Returning false rejects the entered text so it is not stored. A match opens
 					// the settings screen, and the text is not saved either, so the field opens
 					// empty next time.
-					ret = pwd.equals((String) newValue);
+					ret = pwd.equals(newValue);
 
 					if (ret)// Show settings
 						setPreferenceScreen(settings);

@@ -97,9 +97,7 @@ public class BluetoothSPPConnection
      */
     public boolean IsConnected()
     {
-        boolean ret = _btSocket != null;
-
-        return ret;
+        return _btSocket != null;
     }
 
     /**
@@ -309,7 +307,7 @@ public class BluetoothSPPConnection
 
                         sb.append((char)ib);
 
-                        if (ib == (int)'\r')
+                        if (ib == '\r')
                             break;
                     }
                     else

@@ -174,7 +174,6 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 		if (_intentFilter != null) {
 			unregisterReceiver(mIntentReceiver);
 		}
-		_intentFilter = null;
 		_intentFilter = new IntentFilter();
 		_intentFilter.addAction(BROADCAST_UPDATE_EVENT);
 		_intentFilter.addAction(BROADCAST_UPDATE_MESSAGE);

@@ -301,9 +301,9 @@ public class D2LinkItem {
 				&& fieldType != D2LinkItem.MULTIPLE_PICKUP && fieldType != D2LinkItem.MULTIPLE_DROP
 				&& fieldType != D2LinkItem.ATTACHMENT  && fieldType != D2LinkItem.CAMERA && fieldType != D2LinkItem.SELECT_VALUE) {
 				// override value with user entered value
-				Object o = nameValues.get(name);
+				String o = nameValues.get(name);
 				if (o != null) {
-					value = (String)o;
+					value = o;
 				}
 			}
 

@@ -289,7 +289,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					}
 				}
 				else if (ACTION_USB_PERMISSION.equals(action)) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (device != null && device.getVendorId() == VID) {
 							setupUSBDevice(device);
@@ -559,7 +559,6 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 	public void registerMoreActions(boolean addBluetooth) {
 		try {
 			if (_intentFilter != null) this.unregisterReceiver(mIntentReceiver);
-			_intentFilter = null;
 			_intentFilter = new IntentFilter();
 			_intentFilter.addAction(BROADCAST_UPDATE_SETTING);
 			_intentFilter.addAction(BROADCAST_SEND_NOW);
@@ -2332,7 +2331,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 			String s;
 			try {
 				promptForArrival = true;
-				s = (String)nextStop.NameValues.get(PROMPT_FOR_ARRIVAL);
+				s = nextStop.NameValues.get(PROMPT_FOR_ARRIVAL);
 				if (s != null && (s.startsWith("A") || s.startsWith("D") || s.startsWith("N"))) promptForArrival = false;
 				if (_geoInfo != null) {
 					_geoInfo.setArrived(false);
@@ -2345,7 +2344,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					_geoInfo.DepartureDelayTime = 30 * 60 * 1000; //30 minutes default
 					double lat = 0;
 					double lon = 0;
-					s = (String)nextStop.NameValues.get(LATITUDE);
+					s = nextStop.NameValues.get(LATITUDE);
 					if (s != null && s.length() > 0) {
 						try {
 							lat = Double.parseDouble(s);
@@ -2353,7 +2352,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 						catch (Exception e) {
 						}
 					}
-					s = (String)nextStop.NameValues.get(LONGITUDE);
+					s = nextStop.NameValues.get(LONGITUDE);
 					if (s != null && s.length() > 0) {
 						try {
 							lon = Double.parseDouble(s);
@@ -2361,20 +2360,20 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 						catch (Exception e) {
 						}
 					}
-					s = (String)nextStop.NameValues.get(PROMPT_FOR_ARRIVAL);
-					if (s != null && s.length() > 0) _geoInfo.AlertFor = (String)nextStop.NameValues.get(PROMPT_FOR_ARRIVAL);
-					s = (String)nextStop.NameValues.get(NO_PROMPT_GEOFENCING);
+					s = nextStop.NameValues.get(PROMPT_FOR_ARRIVAL);
+					if (s != null && s.length() > 0) _geoInfo.AlertFor = nextStop.NameValues.get(PROMPT_FOR_ARRIVAL);
+					s = nextStop.NameValues.get(NO_PROMPT_GEOFENCING);
 					_geoInfo.isNoPrompt = s != null && s.length() > 0 && s.startsWith("Y");
-					s = (String)nextStop.NameValues.get(AUTO_ARRIVAL_FORM_ID);
+					s = nextStop.NameValues.get(AUTO_ARRIVAL_FORM_ID);
 					if (s != null && s.length() > 0) {
 						_geoInfo.AutoArrivalFormID = s;
 					}
-					s = (String)nextStop.NameValues.get(AUTO_DEPARTURE_FORM_ID);
+					s = nextStop.NameValues.get(AUTO_DEPARTURE_FORM_ID);
 					if (s != null && s.length() > 0) {
 						_geoInfo.AutoDepartureFormID = s;
 					}
 					float inRadius = 0;
-					s = (String)nextStop.NameValues.get(GEOFENCE_RADIUS);
+					s = nextStop.NameValues.get(GEOFENCE_RADIUS);
 					if (s != null && s.length() > 0) {
 						try {
 							inRadius = Float.parseFloat(s);
@@ -2383,7 +2382,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 						}
 					}
 					float outRadius = inRadius;
-					s = (String)nextStop.NameValues.get(DEPARTURE_RADIUS);
+					s = nextStop.NameValues.get(DEPARTURE_RADIUS);
 					if (s != null && s.length() > 0) {
 						try {
 							outRadius = Float.parseFloat(s);
@@ -2391,7 +2390,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 						catch (Exception fe) {
 						}
 					}
-					s = (String)nextStop.NameValues.get(DEPARTURE_DELAY_TIME);
+					s = nextStop.NameValues.get(DEPARTURE_DELAY_TIME);
 					if (s != null && s.length() > 0) {
 						try {
 							_geoInfo.DepartureDelayTime = (double)60 * 1000 * Double.parseDouble(s);
@@ -2402,7 +2401,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					}
 					_geoInfo.setDestination(lat, lon, inRadius, outRadius);
 				}
-				lateArrivalTime = getTime((String)nextStop.NameValues.get(LATE_ARRIVAL_TIME));
+				lateArrivalTime = getTime(nextStop.NameValues.get(LATE_ARRIVAL_TIME));
 			}
 			catch (Exception e) {
 				if (debugging) _sqlMgr.addLog("setGeofence", e);
@@ -2499,7 +2498,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 			if (dStop != null) {
 				double lat = 0;
 				double lon = 0;
-				String s = (String)dStop.NameValues.get(LATITUDE);
+				String s = dStop.NameValues.get(LATITUDE);
 				if (s != null && s.length() > 0) {
 					try {
 						lat = Double.parseDouble(s);
@@ -2507,7 +2506,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					catch (Exception e) {
 					}
 				}
-				s = (String)dStop.NameValues.get(LONGITUDE);
+				s = dStop.NameValues.get(LONGITUDE);
 				if (s != null && s.length() > 0) {
 					try {
 						lon = Double.parseDouble(s);

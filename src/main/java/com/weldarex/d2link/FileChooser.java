@@ -151,14 +151,13 @@ public class FileChooser extends RelativeLayout {
     public void add(Uri u) {
         if ( u != null ) {
             try {
-                String[] proj = null;
-                long origId = (long) 0;
-                long size = (long) 0;
+                long origId = 0;
+                long size = 0;
                 String fileName = "";
                 String mimeType = "";
                 ContentResolver cr = _context.getContentResolver();
 
-                Cursor cursor = cr.query(u, proj, null, null, null);
+                Cursor cursor = cr.query(u, null, null, null, null);
                 cursor.moveToFirst();
 
                 for(int i=0;i<cursor.getColumnCount(); i++) {

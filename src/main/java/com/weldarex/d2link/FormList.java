@@ -354,10 +354,7 @@ public class FormList extends ExpandableListActivity {
      * isRead is not used; replying and opening behave the same.
      */
     public boolean doReply(boolean isRead) {
-    	boolean ret = true;
-    	
-    	ret = doOpen();
-    	return ret;
+    	return doOpen();
     }
 
     /**
@@ -1236,7 +1233,7 @@ public class FormList extends ExpandableListActivity {
     	    et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         	et.setGravity(Gravity.TOP | Gravity.LEFT);
         	et.setId(0);
-        	_ll.addView((View)et);
+        	_ll.addView(et);
     	} catch (Exception e) {
     		_sqlMgr.addLog("addTextBox", "Error Displaying Form" + e);
     	}

@@ -134,7 +134,7 @@ public final class NMEAParser
 						break;
 					case 8:		// track angle in degrees (True north)
 			            try {
-							gp.setBearing((float)(Float.parseFloat(s)));
+							gp.setBearing(Float.parseFloat(s));
 						} catch (NumberFormatException e) {
 						}
 						break;

@@ -130,8 +130,6 @@ public class WebTechParser {
 				_lastFuelLevelDT = dt;
 			}
 		} else if(cmd.equals("jbmon data 128 190")){
-			packetData.split(" ");
-			values = null;
 			// Unlike fuel level, engine speed drops to -1 on every failed parse, with no grace
 			// period.
 			EngineSpeed = -1;
@@ -225,7 +223,7 @@ public class WebTechParser {
 					// 1800/360000 = 45.505.
 					String lt = gpsData.substring(pos, pos + 9);
 					
-					loc.setLatitude(Double.parseDouble(lt.substring(1,3)) + (Double.parseDouble(lt.substring(3,5)) / (double)60) + (Double.parseDouble(lt.substring(5))  / (double)360000) );
+					loc.setLatitude(Double.parseDouble(lt.substring(1,3)) + (Double.parseDouble(lt.substring(3,5)) / 60) + (Double.parseDouble(lt.substring(5))  / 360000) );
 					if(lt.startsWith("-")){
 						loc.setLatitude(-1 * loc.getLatitude());
 					}
@@ -242,7 +240,7 @@ public class WebTechParser {
 					// 73.25, then negated to -73.25.
 					String lo = gpsData.substring(pos, pos + 10);
 
-					loc.setLongitude(Double.parseDouble(lo.substring(1,4)) + (Double.parseDouble(lo.substring(4,6)) / (double)60) + (Double.parseDouble(lo.substring(6))  / (double)360000) );
+					loc.setLongitude(Double.parseDouble(lo.substring(1,4)) + (Double.parseDouble(lo.substring(4,6)) / 60) + (Double.parseDouble(lo.substring(6))  / 360000) );
 					if(lo.startsWith("-")){
 						loc.setLongitude(-1 * loc.getLongitude());
 					}
@@ -260,7 +258,7 @@ public class WebTechParser {
 					String gs = gpsData.substring(pos, pos + 6);
 					
 					// "100270" gives speed 100 * 0.62137 = 62.137 and bearing 270.
-					loc.setSpeed(Float.parseFloat(gs.substring(0, 3)) * Float.parseFloat("0.62137"));
+					loc.setSpeed(Float.parseFloat(gs.substring(0, 3)) * 0.62137f);
 					loc.setBearing(Float.parseFloat(gs.substring(3, 6)));
 				}				
 			}catch(Exception ex){
