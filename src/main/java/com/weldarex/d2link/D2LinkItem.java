@@ -307,19 +307,19 @@ public class D2LinkItem {
 				}
 			}
 
-			int dataType = 0;
+			int dataType = EditBox.ANY;
 			if ( sType.equalsIgnoreCase("number") || sType.equalsIgnoreCase("positive") || sType.equalsIgnoreCase("integer") ) {
-				dataType = 1;
+				dataType = EditBox.NUMERIC_ONLY;
 			} else if ( sType.equalsIgnoreCase("real") || sType.equalsIgnoreCase("float") || sType.equalsIgnoreCase("decimal")) {
-				dataType = 2;
+				dataType = EditBox.DECIMAL;
 			} else if ( sType.equalsIgnoreCase("phone"))  {
-				dataType = 3;
+				dataType = EditBox.PHONENUMBER;
 			} else if (sType.equalsIgnoreCase("uneditable") || sType.equalsIgnoreCase("nlro")) {
-				dataType = 4;
+				dataType = EditBox.UNEDITABLE;
 			} else if (sType.equalsIgnoreCase("password") || name.equalsIgnoreCase("password") ) {
-				dataType = 5;
+				dataType = EditBox.PASSWORD;
 			} else if (sType.equalsIgnoreCase("luhn10") ) {
-				dataType = 6;
+				dataType = EditBox.LUHN10;
 			}
 			
 			ret = new D2LinkItem(name, value, sType, D2LinkItem.SORT_BY_VALUE, 3, fieldType, 0);

@@ -28,10 +28,10 @@ import java.util.ArrayList;
 public class EditSelect extends LinearLayout {
     String tag = EditSelect.class.getName();
     /**
-     * Any type not listed in the constructor's switch builds a radio group, so this initial 3
+     * Any type not listed in the constructor's switch builds a radio group, so this initial RADIO
      * gives radio buttons.
      */
-    int _selectType = 3;
+    int _selectType = D2LinkItem.RADIO;
     Context _context = null;
     /**
      * Stays -1 unless the type is 11 with a numeric default, or 18. For type 18 it holds the
@@ -72,34 +72,34 @@ public class EditSelect extends LinearLayout {
         // Types 11, 13, 18 and 21 build a spinner. Types 12, 14, 15 and 17 build checkboxes. Type
         // 16 builds checkboxes plus an add row. Any other type builds radio buttons.
         switch (_selectType) {
-            case 11:
+            case D2LinkItem.POPUP:
                 makePopup(opts, defaults);
                 break;
-            case 12:
+            case D2LinkItem.CHECKBOX:
                 makeCheckbox(opts, defaults);
                 break;
-            case 13:
+            case D2LinkItem.SINGLE:
                 makePopup(opts, defaults);
                 break;
-            case 14:
+            case D2LinkItem.MULTIPLE:
                 makeCheckbox(opts, defaults);
                 break;
-            case 15:
+            case D2LinkItem.MULTIPLE_ALL:
                 makeCheckbox(opts, defaults);
                 break;
-            case 16:
+            case D2LinkItem.MULTIPLE_PICKUP:
                 makeCheckbox(opts, defaults);
                 // makeEdit adds its row to this view before the list is added below, so the edit
                 // field sits between the label and the checkboxes.
                 makeEdit();
                 break;
-            case 17:
+            case D2LinkItem.MULTIPLE_DROP:
                 makeCheckbox(opts, defaults);
                 break;
-            case 18:
+            case D2LinkItem.FORM_CHOOSER:
                 makePopup(opts, defaults);
                 break;
-            case 21:
+            case D2LinkItem.SELECT_VALUE:
                 makePopup(opts, defaults);
                 break;
             default:
@@ -120,7 +120,7 @@ public class EditSelect extends LinearLayout {
 
         if ( _container instanceof Spinner ) {
             int idx = ((Spinner) _container).getSelectedItemPosition();
-            if ( _selectType == 11 ) {
+            if ( _selectType == D2LinkItem.POPUP ) {
                 sb.append(String.valueOf(idx));
             } else {
                 // preferred: use text, not index
@@ -199,7 +199,7 @@ public class EditSelect extends LinearLayout {
             int selectedIndex = 0;
 
             if (v != null  &&  v.length() > 0 ) {
-                if ( _selectType == 11 ) {
+                if ( _selectType == D2LinkItem.POPUP ) {
                     selectedIndex = Integer.parseInt(v);
                 } else {
                     for (int i = 0; i < ((Spinner) _container).getCount(); i++) {
@@ -375,7 +375,7 @@ public class EditSelect extends LinearLayout {
             if ( (defaultChoice != null) && (defaultChoice.length()>0) ) {
                 try {
                     /* types 11 and 18 give the default as an index, the others as the text label */
-                    if ( (_selectType == 11) || (_selectType == 18) ) {
+                    if ( (_selectType == D2LinkItem.POPUP) || (_selectType == D2LinkItem.FORM_CHOOSER) ) {
                         selectedIndex = Integer.parseInt(defaultChoice);
                         // Storing the initial index makes the spinner's first selection event
                         // match _selectedIndex, so opening the form does not call switchForm.
@@ -394,7 +394,7 @@ public class EditSelect extends LinearLayout {
             ((Spinner) _container).setSelection(selectedIndex);
 
             /* switch to the chosen form when a different entry is picked */
-            if ( _selectType == 18 ) {
+            if ( _selectType == D2LinkItem.FORM_CHOOSER ) {
                 // Also without a numeric default, the first selection event is the one shown.
                 _selectedIndex = selectedIndex;
                 ((Spinner) _container).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

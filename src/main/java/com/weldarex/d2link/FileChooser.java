@@ -1,6 +1,5 @@
 package com.weldarex.d2link;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,9 +32,9 @@ public class FileChooser extends RelativeLayout {
     static final int MAX_SIZE_MB = 4;
 
     /**
-     * RESULT_FIRST_USER is 1, so by default the button opens the generic file picker.
+     * By default the button opens the generic file picker.
      */
-    int _actionCode = Activity.RESULT_FIRST_USER;
+    int _actionCode = FormList.CHOOSE_FILE_CODE;
     Button _btnAttach = null;
     LinearLayout _llChooser = null;
     Context _context = null;
@@ -54,7 +53,7 @@ public class FileChooser extends RelativeLayout {
         super(context);
         _context = context;
         _label = label;
-        _actionCode = Activity.RESULT_FIRST_USER;
+        _actionCode = FormList.CHOOSE_FILE_CODE;
         initialize();
     }
 
@@ -85,15 +84,15 @@ public class FileChooser extends RelativeLayout {
 
                 Intent intent = new Intent();
                 // The action code doubles as the request code for the result sent back to the
-                // FormList. Code 1 picks any file, code 2 takes a photo, and any other code makes
-                // the button do nothing.
+                // FormList. CHOOSE_FILE_CODE picks any file, CAMERA_CODE takes a photo, and any other
+                // code makes the button do nothing.
                 switch (_actionCode) {
-                    case 1:
+                    case FormList.CHOOSE_FILE_CODE:
                         intent.setType("*/*");
                         intent.setAction(Intent.ACTION_GET_CONTENT);
                         ((FormList) _context).startActivityForResult(Intent.createChooser(intent, ATTACHMENT), _actionCode);
                         break;
-                    case 2:
+                    case FormList.CAMERA_CODE:
                         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                         ((FormList) _context).startActivityForResult(intent, _actionCode);
                         break;

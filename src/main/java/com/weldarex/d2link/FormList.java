@@ -493,11 +493,11 @@ public class FormList extends ExpandableListActivity {
     	} else {
 	    	// itemType 1 means a child and 0 a group. The saved positions are applied after
 	    	// updateList has reloaded the list.
-	    	if (itemType == 1) {
+	    	if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 	    		if (groupPos > -1 && childPos > -1) {
 	    	       _currentItem = (D2LinkItem)mAdapter.getChild(groupPos,childPos);
 	    		}
-	    	} else if (itemType == 0) {
+	    	} else if (itemType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 	    		if (groupPos > -1) {
 	    			_currentItem = (D2LinkItem)mAdapter.getGroup(groupPos);
 	    		}
@@ -553,7 +553,7 @@ public class FormList extends ExpandableListActivity {
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
     	_currentItem = (D2LinkItem)mAdapter.getChild(groupPosition, childPosition);
-    	itemType = 1;
+    	itemType = ExpandableListView.PACKED_POSITION_TYPE_CHILD;
     	groupPos = groupPosition;
     	childPos = childPosition;
  
@@ -565,7 +565,7 @@ public class FormList extends ExpandableListActivity {
     	super.onGroupExpand(groupPosition);
 		// While a dialog is tracked, expanding a group leaves the remembered item unchanged.
 		if (dialogId < 0) {
-		   	itemType = 0;
+		   	itemType = ExpandableListView.PACKED_POSITION_TYPE_GROUP;
 		   	groupPos = groupPosition;
 		   	childPos = -1;
 		}
@@ -776,7 +776,7 @@ public class FormList extends ExpandableListActivity {
 	    	    	break;
 	    	    	
 	    	    case DIALOG_DELETE:
-	    	    	if (_listType != 0 && _currentItem != null) {
+	    	    	if (_listType != LIST_FORMS && _currentItem != null) {
 		    	    	ad.setMessage("Are you sure you want to delete \"" + _currentItem.Text + "\"?");
 	    	    	} else {
 	    	    		ad.dismiss();
@@ -791,10 +791,10 @@ public class FormList extends ExpandableListActivity {
 			    		// In the inbox, Reply is enabled only for ListType 1.
 			    		if (_listType == LIST_INBOX) {
 			    			ad.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(_currentItem.ListType == 1);
-			    		} else if (_listType == 2) {
+			    		} else if (_listType == LIST_SCHEDULES) {
 			    			// && binds first, so Reply is enabled when not sequential and a child
 			    			// is selected, or when the status is neither 1 nor 3.
-			    			ad.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!D2LinkService.isSequential && itemType != 0 || (_currentItem.Status != 1 && _currentItem.Status != 3));
+			    			ad.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!D2LinkService.isSequential && itemType != ExpandableListView.PACKED_POSITION_TYPE_GROUP || (_currentItem.Status != D2LinkItem.STATUS_NEW && _currentItem.Status != D2LinkItem.STATUS_COMPLETE));
 			    		}
 	    	    	}
 	    	    	break;
@@ -808,7 +808,7 @@ public class FormList extends ExpandableListActivity {
 	    	    	}
 	    	    	// A form choice is offered only for a schedule whose replyFormID lists several
 	    	    	// ids; a leading comma does not count.
-	    	    	if (_listType == 2
+	    	    	if (_listType == LIST_SCHEDULES
 	    	    			&& _currentItem != null
 	    	    			&& _currentItem.replyFormID != null
 	    	    			&& _currentItem.replyFormID.indexOf(COMMA) > 0) {
@@ -830,7 +830,7 @@ public class FormList extends ExpandableListActivity {
 	    	    			startIndex = 1;
 		    	    		endIndex = formIds.length - 1;
 		    	    		String sv = _sqlMgr.getSetting(_currentItem.Key);
-		    	    		doMultiple = sv != null && sv.length() > 0 && _currentItem.Status != 9;
+		    	    		doMultiple = sv != null && sv.length() > 0 && _currentItem.Status != D2LinkItem.STATUS_REOPEN;
 	    	    		}
 	    	    		
 	    	    		if (doMultiple) {
@@ -847,7 +847,7 @@ public class FormList extends ExpandableListActivity {
 			    	    		sb.append(COLON);
 			    	    		sb.append(formName);
 		    	    		}
-		    	    		_esForms = new EditSelect(this, 18, "Select Form:", sb.toString(), String.valueOf(selectedFormIndex));
+		    	    		_esForms = new EditSelect(this, D2LinkItem.FORM_CHOOSER, "Select Form:", sb.toString(), String.valueOf(selectedFormIndex));
 			    			// Replacing the button's View listener stops the dialog from closing
 			    			// by itself on Send.
 			    			ad.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -915,20 +915,20 @@ public class FormList extends ExpandableListActivity {
 		        	try {
 		            	switch (df.FieldType)
 		            	{
-		            		case 0:
+		            		case D2LinkItem.LABEL:
 		            			v = new TextView(this);
 		            			((TextView) v).setTypeface(null, Typeface.BOLD);
 		            			((TextView) v).setPadding(5, 0, 10, 5);
 		            			((TextView) v).setText(df.Value);
 		            			break;
 		            			
-		            		case 2:
+		            		case D2LinkItem.HIDDEN:
 		            			// no view for this field type
 		            			break;
 		            			
 		            		// The message's value for this field key fills the field only when the
 		            		// form gives it no value of its own.
-		            		case 3:
+		            		case D2LinkItem.RADIO:
     		            		if (nameValues != null && nameValues.get(df.Key) != null) {
     		                    	defaultSelections = nameValues.get(df.Key);
     		                    }
@@ -942,40 +942,40 @@ public class FormList extends ExpandableListActivity {
 		                        if (labelText.equals("YesNoIndicator")) {
 		                        	labelText = "";
 		                        }
-		                        v = new EditSelect(this, 3, labelText, df.Value,defaultSelections);
+		                        v = new EditSelect(this, D2LinkItem.RADIO, labelText, df.Value,defaultSelections);
 		            			break;
 		            			
-		            		case 4:
-		                        v = new DateTimePicker(this, df.Key, 4, df.Value);
+		            		case D2LinkItem.DATE:
+		                        v = new DateTimePicker(this, df.Key, D2LinkItem.DATE, df.Value);
 		            			break;
 		            			
-		            		case 5:
-		                        v = new DateTimePicker(this, df.Key, 5, df.Value);
+		            		case D2LinkItem.TIME:
+		                        v = new DateTimePicker(this, df.Key, D2LinkItem.TIME, df.Value);
 		            			break;
 		            			
-            			    case 6:
-	 	            			v = new DateTimePicker(this, df.Key, 6, df.Value);
+            			    case D2LinkItem.DATE_TIME:
+	 	            			v = new DateTimePicker(this, df.Key, D2LinkItem.DATE_TIME, df.Value);
 		            			break;
 		            			
-		            		case 7:
+		            		case D2LinkItem.NL:
 		                        v = new EditBox(this, EMPTY_STRING, df.Value, df.DataType, df.Length);
 		            			break;
 		            			
-		            		case 8:
+		            		case D2LinkItem.NLRO:
 		                        v = new EditBox(this, EMPTY_STRING, df.Value, df.DataType, df.Length);
 		
 		            			break;
 		            			
-		            		case 9:
+		            		case D2LinkItem.SIGNATURE:
 		                        v = new Signature(this, df.Key, 0);
 		            			break;
 		            			
-		            		case 10:
+		            		case D2LinkItem.ITEMLIST:
 		            			v = new Button(this);
 		            			((Button) v).setText(df.Value);
 		            			break;
 		            			
-		            		case 11:
+		            		case D2LinkItem.POPUP:
     		            		if (nameValues != null && nameValues.get(df.Key) != null) {
     		                    	defaultSelections = nameValues.get(df.Key);
     		                    }
@@ -986,10 +986,10 @@ public class FormList extends ExpandableListActivity {
 		            			    defaultSelections = EMPTY_STRING;
   		            			
     		            		}
-    	                        v = new EditSelect(this, 11, df.Key, df.Value, defaultSelections);
+    	                        v = new EditSelect(this, D2LinkItem.POPUP, df.Key, df.Value, defaultSelections);
 		            			break;
 		            			
-		            		case 12:
+		            		case D2LinkItem.CHECKBOX:
     		            		if (nameValues != null && nameValues.get(df.Key) != null) {
     		                    	defaultSelections = nameValues.get(df.Key);
     		                    }
@@ -999,13 +999,13 @@ public class FormList extends ExpandableListActivity {
 		            			    defaultSelections = EMPTY_STRING;
   		            			
     		            		}
-		                        v = new EditSelect(this, 12, df.Key, df.Value, defaultSelections);
+		                        v = new EditSelect(this, D2LinkItem.CHECKBOX, df.Key, df.Value, defaultSelections);
 		            			break;
 		            			
 		            		// A saved setting under the message key wins over the message's value.
 		            		// The first time, the message's value is saved there instead, so later
 		            		// openings see what recordMessage leaves after earlier choices.
-		            		case 13:
+		            		case D2LinkItem.SINGLE:
     		            		if (nameValues != null && nameValues.get(df.Key) != null) {
     		                    	defaultSelections = nameValues.get(df.Key);
     		                    }
@@ -1024,10 +1024,10 @@ public class FormList extends ExpandableListActivity {
 		            			    defaultSelections = EMPTY_STRING;
   		            			
     		            		}
-		                        v = new EditSelect(this, 13, df.Key, df.Value, defaultSelections);
+		                        v = new EditSelect(this, D2LinkItem.SINGLE, df.Key, df.Value, defaultSelections);
 		            			break;
 		            			
-		            		case 14:
+		            		case D2LinkItem.MULTIPLE:
     		            		if (nameValues != null && nameValues.get(df.Key) != null) {
     		                    	defaultSelections = nameValues.get(df.Key);
     		                    }
@@ -1046,10 +1046,10 @@ public class FormList extends ExpandableListActivity {
 		            			    defaultSelections = EMPTY_STRING;
   		            			
     		            		}
-		                        v = new EditSelect(this, 14, df.Key, df.Value, defaultSelections);
+		                        v = new EditSelect(this, D2LinkItem.MULTIPLE, df.Key, df.Value, defaultSelections);
 		            			break;
 		            			
-		            		case 15:
+		            		case D2LinkItem.MULTIPLE_ALL:
     		            		if (nameValues != null && nameValues.get(df.Key) != null) {
     		                    	defaultSelections = nameValues.get(df.Key);
     		                    }
@@ -1066,12 +1066,12 @@ public class FormList extends ExpandableListActivity {
     		            			}
 		            			    df.Value = defaultSelections;
     		            		}
-		                        v = new EditSelect(this, 15, df.Key, df.Value, defaultSelections);
+		                        v = new EditSelect(this, D2LinkItem.MULTIPLE_ALL, df.Key, df.Value, defaultSelections);
 		            			break;
 		            			
 		            		// Options already recorded under the parent key are taken out of the
 		            		// message's list: "A,B,C" with "B" stored offers "A,C".
-		            		case 16:
+		            		case D2LinkItem.MULTIPLE_PICKUP:
     		            		if (nameValues != null && nameValues.get(df.Key) != null) {
     		                    	defaultSelections = nameValues.get(df.Key);
     		                    }
@@ -1091,14 +1091,14 @@ public class FormList extends ExpandableListActivity {
 		            			    defaultSelections = EMPTY_STRING;
   		            			
     		            		}
-		                        v = new EditSelect(this, 16, df.Key, df.Value, defaultSelections);
+		                        v = new EditSelect(this, D2LinkItem.MULTIPLE_PICKUP, df.Key, df.Value, defaultSelections);
 		            			break;
 		            			
 		            		// Unlike the other select types this needs no message value. The
 		            		// parent's setting is used if present; otherwise the message's value
 		            		// is used and saved under the parent key. Without a message item or
 		            		// parent the field gets whatever defaultSelections holds.
-		            		case 17:
+		            		case D2LinkItem.MULTIPLE_DROP:
     		            		if (df.Value == null || (df.Value != null && df.Value.length() == 0)) {
     		            			if (_messageItem != null) {
     		            				if (_messageItem.Parent != null ) {
@@ -1118,18 +1118,18 @@ public class FormList extends ExpandableListActivity {
 		            			    defaultSelections = EMPTY_STRING;
   		            			
     		            		}
-		                        v = new EditSelect(this, 17, df.Key, df.Value, defaultSelections);
+		                        v = new EditSelect(this, D2LinkItem.MULTIPLE_DROP, df.Key, df.Value, defaultSelections);
 		            			break;
 		            			
-		            		case 19:
+		            		case D2LinkItem.ATTACHMENT:
 		                        v = new FileChooser(this, df.Key);
 		            			break;
 		            			
-		            		case 20:
-		                        v = new FileChooser(this, df.Key, 2);
+		            		case D2LinkItem.CAMERA:
+		                        v = new FileChooser(this, df.Key, CAMERA_CODE);
 		            			break;
 		            			
-		            		case 21:
+		            		case D2LinkItem.SELECT_VALUE:
     		            		if (nameValues != null && nameValues.get(df.Key) != null) {
     		                    	defaultSelections = nameValues.get(df.Key);
     		                    }
@@ -1138,7 +1138,7 @@ public class FormList extends ExpandableListActivity {
     		            			    df.Value = defaultSelections;
 		            			    defaultSelections = EMPTY_STRING;
     		            		}
-    	                        v = new EditSelect(this, 21, df.Key, df.Value, defaultSelections);
+    	                        v = new EditSelect(this, D2LinkItem.SELECT_VALUE, df.Key, df.Value, defaultSelections);
 		            			break;
 		            			
 		            		default:
@@ -1267,7 +1267,7 @@ public class FormList extends ExpandableListActivity {
 		        // An unread (Status 1) message of ListType 1 is acknowledged. A read receipt is
 		        // sent when enabled; otherwise its ReceiptFormID form is auto-sent, filled from
 		        // the message's values.
-		        if (_messageItem.ListType == 1 && _messageItem.Status == 1) {
+		        if (_messageItem.ListType == 1 && _messageItem.Status == D2LinkItem.STATUS_NEW) {
 		        	if (D2LinkService.enableReadReceipt) {
 		            	_sqlMgr.createAck(2, _messageItem.Key, D2LinkService.getDTString(false, true));
 		        	} else {
@@ -1360,9 +1360,9 @@ public class FormList extends ExpandableListActivity {
 	    			// fields have no view and always send their stored value, and a type-2
 	    			// "_Priority" field supplies the <P> element, which defaults to "0". With no
 	    			// layout, as in auto replies, every field sends its stored value.
-	    			if (ll != null && df.FieldType != 2) {
+	    			if (ll != null && df.FieldType != D2LinkItem.HIDDEN) {
 		    			v = getFormFieldValue(ll, df.Index);
-		    		} else if (df.FieldType == 2 && df.Key.equals("_Priority")) {
+		    		} else if (df.FieldType == D2LinkItem.HIDDEN && df.Key.equals("_Priority")) {
 		    			priority = v;
 		    		}
 	    			if (df.Key.equals("YesNoIndicator")) {
@@ -1372,35 +1372,35 @@ public class FormList extends ExpandableListActivity {
 		    				form.Value = v;
 		    			}
 		    		}
-	    			if (df.FieldType != 10) {
+	    			if (df.FieldType != D2LinkItem.ITEMLIST) {
                         // Select fields keep their remaining options in the settings table. Types
                         // 13 to 15 store the options not chosen under the message key, type 17
                         // does the same under the parent key, and type 16 merges the choice into
                         // the parent's entry only when that entry already exists. Example: options
                         // "A,B,C" with "b" chosen store "A,C".
-                        if (df.FieldType == 13
-    		        			|| df.FieldType == 14
-    		        			|| df.FieldType == 15) {
+                        if (df.FieldType == D2LinkItem.SINGLE
+    		        			|| df.FieldType == D2LinkItem.MULTIPLE
+    		        			|| df.FieldType == D2LinkItem.MULTIPLE_ALL) {
                         	if (_messageItem != null) {
 			        			_sqlMgr.update("settings", _messageItem.Key, new String[] { "value" }, new String[] { getList(TAKE_DIFFERENCE, df.Value, v) }, true);
 			        		}
-                        } else if (df.FieldType == 16) {
+                        } else if (df.FieldType == D2LinkItem.MULTIPLE_PICKUP) {
 			        		if (_messageItem != null) {
 			        			String d  = _sqlMgr.getSetting(_messageItem.Parent.Key);
 			        			if (d != null) {
 			        				_sqlMgr.update("settings", _messageItem.Parent.Key, new String[] { "value" }, new String[] { getList(TAKE_UNION, d, v) }, true);
 			        			}
 			        		}
-		        		} else if (df.FieldType == 17) {
+		        		} else if (df.FieldType == D2LinkItem.MULTIPLE_DROP) {
 			        		if (_messageItem != null) {
 			        			_sqlMgr.update("settings", _messageItem.Parent.Key, new String[] { "value" }, new String[] { getList(TAKE_DIFFERENCE, df.Value, v) }, true);
 			        		}
-		        		} else if (df.FieldType == 19 || df.FieldType == 20) {
+		        		} else if (df.FieldType == D2LinkItem.ATTACHMENT || df.FieldType == D2LinkItem.CAMERA) {
 						    if (attachments != null && attachments.containsKey(df.Key)) {
 						    	for (Uri u: attachments.get(df.Key)) {
 					    			// Each attachment URI is stored under "att_" followed by its
 					    			// hashCode.
-					    			_sqlMgr.update("settings", "att_" + u.hashCode(), new String[] { "value" }, new String[] { u.toString() }, true);
+					    			_sqlMgr.update("settings", D2LinkService.ATTACHMENT_PREFIX + u.hashCode(), new String[] { "value" }, new String[] { u.toString() }, true);
 						    	}
 						    }
 			        	}
@@ -1413,7 +1413,7 @@ public class FormList extends ExpandableListActivity {
 		    		// fields in this loop stay written.
 		    		if (df.Index > -1
 		    				&& df.Key.indexOf("*") > -1 && ((v == null) || (v != null && v.trim().length() == 0))
-		    				|| (df.DataType == 6) && v.length() == 0) {
+		    				|| (df.DataType == EditBox.LUHN10) && v.length() == 0) {
 	   	    		    ret = df.Key;
 	   	    		    ll.getChildAt(df.Index).requestFocus();
 			    		break;
@@ -1646,7 +1646,7 @@ public class FormList extends ExpandableListActivity {
     		// After a reload the saved positions may point at a different item; if so, they are
     		// found again by key. groupPos becomes -1 when the item is gone.
     		if (_currentItem != null) {
-    			if (itemType == 1) {
+    			if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 			       	D2LinkItem d = (D2LinkItem) mAdapter.getChild(groupPos,childPos);
 			       	if (d != null && !_currentItem.Key.equals(d.Key)) {
 			       		groupPos = mAdapter.getGroupPosition(_currentItem.Parent);
@@ -1654,7 +1654,7 @@ public class FormList extends ExpandableListActivity {
 			    			childPos = mAdapter.getChildPosition(groupPos, _currentItem);
 			    		}
 			       	}
-    			} else if (itemType == 0) {
+    			} else if (itemType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 			       	D2LinkItem d = (D2LinkItem) mAdapter.getGroup(groupPos);
 	    			if (d != null && !_currentItem.Key.equals(d.Key)) {
 						groupPos = mAdapter.getGroupPosition(_currentItem);
@@ -1834,15 +1834,15 @@ public class FormList extends ExpandableListActivity {
 		            if (_listType == LIST_INBOX) {
 		            	if (di.ListType == 1) {
 				            switch (di.Status) {
-			            		case 1:
+			            		case D2LinkItem.STATUS_NEW:
 			            			iconId = R.drawable.star;
 			            			break;
 			            			
-			            		case 3:
+			            		case D2LinkItem.STATUS_COMPLETE:
 			            			iconId = R.drawable.replied;
 			            			break;
 			            			
-			            		case 4:
+			            		case D2LinkItem.STATUS_OPEN:
 			            			iconId = R.drawable.read;
 			            			break;
 				            }
@@ -1853,23 +1853,23 @@ public class FormList extends ExpandableListActivity {
 		            	} 
 		            } else if (_listType == LIST_SCHEDULES) {
 			            switch (di.Status) {
-		            		case 2:
+		            		case D2LinkItem.STATUS_ARRIVED:
 		            			iconId = R.drawable.truck36;
 		            			break;
 		            			
-		            		case 3:
+		            		case D2LinkItem.STATUS_COMPLETE:
 		            			iconId = R.drawable.checked;
 		            			break;
 		            			
-		            		case 4:
+		            		case D2LinkItem.STATUS_OPEN:
 		            			iconId = R.drawable.target;
 		            			break;
 
-		            		case 6:
+		            		case D2LinkItem.STATUS_INCOMPLETE:
 		            			iconId = R.drawable.field;
 		            			break;
 		            			
-		            		case 9:
+		            		case D2LinkItem.STATUS_REOPEN:
 		            			iconId = R.drawable.redbox;
 		            			tv.setTextColor(Color.RED);
 		            			break;
@@ -1950,7 +1950,7 @@ public class FormList extends ExpandableListActivity {
 		        		}
 		        	}	else if (_listType == LIST_SCHEDULES) {
 		        		switch (dg.Status) {
-		        			case 3:
+		        			case D2LinkItem.STATUS_COMPLETE:
 		        				textView.setTextColor(Color.GREEN);
 		        				break;
 		        		}
@@ -2054,11 +2054,11 @@ public class FormList extends ExpandableListActivity {
 	        	di.Status = status;
 	        	// A schedule group gets status 3 only when all its items are 3, otherwise 1. The
 	        	// list is then reloaded from the database.
-	        	if (_listType == LIST_SCHEDULES && di.Status == 3) {
-	    			di.Parent.Status = 3;
+	        	if (_listType == LIST_SCHEDULES && di.Status == D2LinkItem.STATUS_COMPLETE) {
+	    			di.Parent.Status = D2LinkItem.STATUS_COMPLETE;
 	    			for (D2LinkItem dc: di.Parent.Children) {
-	    				if (dc.Status != 3) {
-		    		        di.Parent.Status = 1;
+	    				if (dc.Status != D2LinkItem.STATUS_COMPLETE) {
+		    		        di.Parent.Status = D2LinkItem.STATUS_NEW;
 		    		        break;
 	    				}
 	    			}
