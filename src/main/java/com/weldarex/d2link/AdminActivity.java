@@ -260,7 +260,7 @@ public class AdminActivity extends PreferenceActivity implements
 		// Settings are passed to the service with a broadcast intent.
 		try {
 			// The "Setting" extra carries "key=value", e.g. "SendInterval=30".
-			Intent d2service = new Intent("com.weldarex.d2link.D2LinkService.updateSetting");
+			Intent d2service = new Intent(D2LinkService.BROADCAST_UPDATE_SETTING);
 			d2service.putExtra("Setting", setting);
 			sendBroadcast(d2service, D2LinkService.PERMISSION_BROADCAST);
 		} catch (Exception e) {
@@ -274,7 +274,7 @@ public class AdminActivity extends PreferenceActivity implements
 		Dialog dialog;
 
 		switch (id) {
-		case 0:
+		case FormList.DIALOG_EXIT:
 			// "Exit"
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -297,8 +297,8 @@ public class AdminActivity extends PreferenceActivity implements
 							}).create();
 
 			break;
-		case 1:
-			// 1: Invalid password
+		case FormList.DIALOG_ERROR:
+			// Invalid password
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle("Invalid Password!")
@@ -311,7 +311,7 @@ public class AdminActivity extends PreferenceActivity implements
 							}).create();
 
 			break;
-		case 9:
+		case FormList.DIALOG_CONFIRM:
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle("Alert!")
@@ -338,10 +338,10 @@ public class AdminActivity extends PreferenceActivity implements
 	public void onResponse(int returnCode, String errorMsg, String hostURL,
 			long expiryDate) {
 		switch (returnCode) {
-		case 9:
-			// Must be set before showDialog(9), because the builder for dialog 9 reads it.
+		case FormList.DIALOG_CONFIRM:
+			// Must be set before showDialog, because the builder for DIALOG_CONFIRM reads it.
 			_alertMessage = errorMsg;
-			showDialog(9);
+			showDialog(FormList.DIALOG_CONFIRM);
 			break;
 		default:
 		}
@@ -349,8 +349,8 @@ public class AdminActivity extends PreferenceActivity implements
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		// Dialog 9 is created once; each showing gets the current message.
-		if (id == 9)
+		// DIALOG_CONFIRM is created once; each showing gets the current message.
+		if (id == FormList.DIALOG_CONFIRM)
 			((AlertDialog) dialog).setMessage(_alertMessage);
 	}
 
@@ -362,7 +362,7 @@ public class AdminActivity extends PreferenceActivity implements
 		if (getPreferenceScreen().getKey().equalsIgnoreCase("settings_screen")) {
 			setPreferenceScreen(admin);
 		} else
-			showDialog(0);
+			showDialog(FormList.DIALOG_EXIT);
 
 	}
 
@@ -626,7 +626,7 @@ public class AdminActivity extends PreferenceActivity implements
 						setPreferenceScreen(settings);
 					else
 						// Password does not match
-						showDialog(1);
+						showDialog(FormList.DIALOG_ERROR);
 					ret = false;
 
 				} else if (prefKey.equals("DisableD2Link")) {

@@ -36,6 +36,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -113,7 +114,7 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 	private static D2LinkItem _printItem = null;
 	static boolean _isPrinting = false;
 	static String _stringToPrinter = "";
-	static int discoveryState = 0;
+	static int discoveryState = BluetoothSPPConnection.STATE_DISCOVERY_NONE;
 	Handler updateHandler = new Handler();
 	private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 		@Override
@@ -142,7 +143,7 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 				registerMoreActions(false);
 				// Only ACTION_FOUND for an "XXR" device moves discoveryState off 0, so 0 here
 				// means the search finished without a match.
-				if (discoveryState == 0) {
+				if (discoveryState == BluetoothSPPConnection.STATE_DISCOVERY_NONE) {
 					_errorTitle = "Bluetooth";
 					_errorMessage = "Device is not found.";
 					showDialog(1);
@@ -152,7 +153,7 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 				String deviceName = device.getName();
 				if (deviceName != null) {
 					if (deviceName.startsWith("XXR")) {
-						discoveryState = 2;
+						discoveryState = BluetoothSPPConnection.STATE_DISCOVERY_DONE;
 						// Gives the service this activity's database manager when it has none of
 						// its own. closeDB therefore keeps the database open while the service
 						// runs.
@@ -213,7 +214,7 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 					sact.groupPos = sact.mAdapter.getGroupPositionByKey(wid);
 					sact._elView.expandGroup(sact.groupPos);
 					sact.childPos = sact.mAdapter.getChildPositionByKey(sact.groupPos, eid);
-					sact.itemType = 1;
+					sact.itemType = ExpandableListView.PACKED_POSITION_TYPE_CHILD;
 					sact._currentItem = (D2LinkItem)sact.mAdapter.getChild(sact.groupPos, sact.childPos);
 					sact.doReply(false);
 				}
@@ -279,7 +280,7 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 				} 
 				BluetoothSPPConnection btServices = new BluetoothSPPConnection(btDevice, sb.toString(), D2LinkActivity.this);
 				// state 1: discovery still searching
-				if (discoveryState != 1) {
+				if (discoveryState != BluetoothSPPConnection.STATE_DISCOVERY_DISCOVERING) {
 					_btAdapter.cancelDiscovery();
 					btServices.connect();
 				}
@@ -295,7 +296,7 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 		// report "not found".
 		_isPrinting = true;
 		registerMoreActions(true);
-		discoveryState = 0;
+		discoveryState = BluetoothSPPConnection.STATE_DISCOVERY_NONE;
 		_progressMessage = "Searching printer...";
 		showDialog(8);
 		Intent dialogIntent = new Intent(this, BTDiscoveryActivity.class);
@@ -370,20 +371,20 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 			switch (retval) {
 			// Result 1 while printing retries the print task. Outside printing it means the device
 			// is not paired.
-			case 1:
+			case BluetoothSPPConnection.BLUETOOTH_NOTPAIRED:
 				if (_isPrinting)
 					updateHandler.post(printTask);
 				else
 					_errorMessage = "Device is not paired.";
 				_isPrinting = false;
 				break;
-			case 2:
+			case BluetoothSPPConnection.BLUETOOTH_NOTFOUND:
 				_errorMessage = "";
 				// Clears the saved address, so the length test below is always true. Discovery
 				// restarts whenever printing is active and no search is running (state 1).
 				if (BluetoothPrinterDeviceAddress.length() > 0)
 					BluetoothPrinterDeviceAddress = "";
-				if (_isPrinting && discoveryState != 1 && BluetoothPrinterDeviceAddress.length() == 0)
+				if (_isPrinting && discoveryState != BluetoothSPPConnection.STATE_DISCOVERY_DISCOVERING && BluetoothPrinterDeviceAddress.length() == 0)
 					updateHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -608,8 +609,7 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 
 	public void sendNow() {
 		try {
-			Intent d2service = new Intent(
-					"com.weldarex.d2link.D2LinkService.sendNow");
+			Intent d2service = new Intent(D2LinkService.BROADCAST_SEND_NOW);
 			d2service.putExtra("SendNow", true);
 			this.sendBroadcast(d2service, D2LinkService.PERMISSION_BROADCAST);
 		} catch (Exception e) {

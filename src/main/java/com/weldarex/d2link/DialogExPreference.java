@@ -33,18 +33,18 @@ public class DialogExPreference extends DialogPreference  {
 						msg = "Done!";
 						((AdminActivity)_context).setCounts();
 					}
-					((AdminActivity)_context).onResponse(9, msg, null, 0L);
+					((AdminActivity)_context).onResponse(FormList.DIALOG_CONFIRM, msg, null, 0L);
 				} 
 				else if (title.startsWith("Export")) {
 					boolean result =((AdminActivity)_context).exportData();
 					if(result){
 						msg = "Done!";
 					}
-					((AdminActivity)_context).onResponse(9, msg, null, 0L);
+					((AdminActivity)_context).onResponse(FormList.DIALOG_CONFIRM, msg, null, 0L);
 				} 
 			} catch (Exception ex) {
 				msg += ex.getMessage();
-				((AdminActivity)_context).onResponse(9, msg, null, 0L);
+				((AdminActivity)_context).onResponse(FormList.DIALOG_CONFIRM, msg, null, 0L);
 			}
 	    	
 		}

@@ -18,8 +18,8 @@ import android.widget.ExpandableListView.ExpandableListContextMenuInfo;
 public class InboxList extends FormList {
 	public void onCreate(Bundle savedInstanceState) {
     	// Assigned before super.onCreate runs, so any use of _listType during base-class creation
-    	// already sees 1.
-    	_listType = 1;
+    	// already sees LIST_INBOX.
+    	_listType = LIST_INBOX;
         super.onCreate(savedInstanceState);
     }
 	
@@ -84,8 +84,8 @@ public class InboxList extends FormList {
             rc = doReply(false);
             break;
         case 2: // Delete
-            // This only opens dialog 2; the removal itself happens in doDelete.
-            dialogId = 2;
+            // This only opens DIALOG_DELETE; the removal itself happens in doDelete.
+            dialogId = DIALOG_DELETE;
             this.showDialog(dialogId);
         	rc = true;
             break;
@@ -113,7 +113,7 @@ public class InboxList extends FormList {
             // The whole list becomes the current item; doDelete removes everything when its Key is
             // "Inbox".
             _currentItem = mAdapter.getList();
-            dialogId = 2;
+            dialogId = DIALOG_DELETE;
             this.showDialog(dialogId);
         	rc = true;
             break;
@@ -129,8 +129,8 @@ public class InboxList extends FormList {
     public boolean doOpen() {
     	try {
         	if(setMessageItem(_currentItem)) {
-	    		if(_currentItem.ListType==1 && _currentItem.Status==1) {
-	    			mAdapter.updateStatus(groupPos, childPos, 4);
+	    		if(_currentItem.ListType==1 && _currentItem.Status==D2LinkItem.STATUS_NEW) {
+	    			mAdapter.updateStatus(groupPos, childPos, D2LinkItem.STATUS_OPEN);
 					setCounts();
 				} else if(_currentItem.ListType==5) {
 					mAdapter.updateType(groupPos, childPos, 4);
@@ -145,7 +145,7 @@ public class InboxList extends FormList {
         	}
 	        _wv.clearView();
 			_wv.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);
-			dialogId = 3;
+			dialogId = DIALOG_MESSAGE;
 			this.showDialog(dialogId);
     	} catch (Exception e) {
         	_sqlMgr.addLog("doRead", e);
@@ -166,7 +166,7 @@ public class InboxList extends FormList {
     	    	if(_currentItem.ListType==6) {
     				_errorTitle = "Incomplete";
     				_errorMessage = "Messages are incomplete, please wait...";
-    		        dialogId = 1;
+    		        dialogId = DIALOG_ERROR;
     				this.showDialog(dialogId);
     				return rc;
     			}
@@ -190,7 +190,7 @@ public class InboxList extends FormList {
     			setMessageItem(messageItem);
         	}
         	FormatForm(_replyForm);
-    		dialogId = 4;
+    		dialogId = DIALOG_FORM;
     		this.showDialog(dialogId);
 			rc = true;
     	} catch (Exception e) {
@@ -231,7 +231,7 @@ public class InboxList extends FormList {
             		// sets the group type to 2, "n" deletes the group's messages by gid, and the
             		// list is then reloaded with no selection.
             		if(_currentItem.ListType==1)
-            			mAdapter.updateStatus(groupPos, childPos, 3);
+            			mAdapter.updateStatus(groupPos, childPos, D2LinkItem.STATUS_COMPLETE);
     		        else {
     		        	if(!_elView.isGroupExpanded(groupPos+1))
     		        		_elView.collapseGroup(groupPos);
@@ -260,9 +260,9 @@ public class InboxList extends FormList {
                 }
                 formValues = getFormValues(_ll);
 				
-				_errorTitle = "Entry Required";
+				_errorTitle = ENTRY_REQUIRED;
 				_errorMessage = msg;
-		        dialogId = 1;
+		        dialogId = DIALOG_ERROR;
 				this.showDialog(dialogId);
         	}
     	} catch (Exception e) {
@@ -291,7 +291,7 @@ public class InboxList extends FormList {
 			_errorTitle = "Incomplete";
 			_errorMessage = "Messages are incomplete, please wait...";
 			_elView.collapseGroup(groupPosition);
-	        dialogId = 1;
+	        dialogId = DIALOG_ERROR;
 			this.showDialog(dialogId);
 		}
     }

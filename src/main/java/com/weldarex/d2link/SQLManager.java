@@ -838,7 +838,7 @@ public class SQLManager {
 				// The form's version is carried in messagesIDs.
 				ret.messagesIDs = c.getString(0);
 				ret.Text = c.getString(1);
-				ret.SortBy = 0;
+				ret.SortBy = D2LinkItem.SORT_BY_KEY;
 			}
 		}
 		catch (SQLiteException e) {
@@ -983,7 +983,7 @@ public class SQLManager {
 						dSchedules.Children.addElement(ds);
 						// A schedule starts as status 3 and drops to 1 below as soon as any stop
 						// is not 3.
-						ds.Status = 3;
+						ds.Status = D2LinkItem.STATUS_COMPLETE;
 					}
 					if (ds != null) {
 						di = new D2LinkItem();
@@ -996,16 +996,16 @@ public class SQLManager {
 						di.messagesIDs = c.getString(9);
 						di.Parent = ds;
 						ds.Children.addElement(di);
-						if (di.Status != 3) {
-							ds.Status = 1; // This schedule still has outstanding stops
+						if (di.Status != D2LinkItem.STATUS_COMPLETE) {
+							ds.Status = D2LinkItem.STATUS_NEW; // This schedule still has outstanding stops
 							// foundStop is never reset per schedule, so in sequential mode only
 							// the first open stop across all schedules is examined.
 							if (D2LinkService.isSequential && !foundStop) {
 								foundStop = true;
 								// This changes only the in-memory item; the stored status is
 								// unchanged.
-								if (di.Status == 1) // If its not already targeted, target it now.
-									di.Status = 4;
+								if (di.Status == D2LinkItem.STATUS_NEW) // If its not already targeted, target it now.
+									di.Status = D2LinkItem.STATUS_OPEN;
 							}
 						}
 					}

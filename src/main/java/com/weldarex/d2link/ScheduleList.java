@@ -22,7 +22,7 @@ public class ScheduleList extends FormList
    {
 	   // Set before super.onCreate so the base class already sees this list type while it sets
 	   // itself up.
-	   _listType = 2;
+	   _listType = LIST_SCHEDULES;
 	   super.onCreate(savedInstanceState);
    }
    	
@@ -47,7 +47,7 @@ public class ScheduleList extends FormList
 	   childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 	
 	   // Type 1 is a child row and type 0 a group row, as packed by ExpandableListView.
-	   if (itemType == 1)
+	   if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD)
 	   {
 			menu.add("Read");
 			if (!D2LinkService.isSequential)
@@ -57,7 +57,7 @@ public class ScheduleList extends FormList
 			menu.add("Map");
 			menu.add("Print");
 	   }
-	   else if (itemType == 0)
+	   else if (itemType == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
 	   {
 			if (getString(R.string.InboxDisplayName).equals("Messages"))
 				menu.add("Order Detail");
@@ -88,8 +88,8 @@ public class ScheduleList extends FormList
  	            {
  	        		_errorTitle = "No GPS Location";
  	        		_errorMessage = "GPS Location is not specified.";
- 	    			dialogId = 1;
- 	    			showDialog(1);
+ 	    			dialogId = DIALOG_ERROR;
+ 	    			showDialog(DIALOG_ERROR);
  	            }
  		    }
  	        catch (Exception ex)
@@ -101,8 +101,8 @@ public class ScheduleList extends FormList
  			// doDelete clears the whole adapter when the current item's Key is "Schedules", and
  			// otherwise removes only a group.
  			_currentItem = mAdapter.getList();
- 			dialogId = 2;
- 			showDialog(2);
+ 			dialogId = DIALOG_DELETE;
+ 			showDialog(DIALOG_DELETE);
  			break;
   		default:
 	        ret = false;
@@ -150,11 +150,11 @@ public class ScheduleList extends FormList
 		   caseNo = 7;
 	   }
  
-	   if (itemType == 1)
+	   if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD)
 	   {
 		   _currentItem = (D2LinkItem)mAdapter.getChild(groupPos, childPos);
 	   }
-	   else if (itemType == 0)
+	   else if (itemType == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
 	   {
 	      _currentItem = (D2LinkItem)mAdapter.getGroup(groupPos);       
 	   } 
@@ -183,8 +183,8 @@ public class ScheduleList extends FormList
 	    		  {
 	        		_errorTitle = "No Map";
 	        		_errorMessage = "Location is not specified.";
-	    			dialogId = 1;
-	    			showDialog(1);
+	    			dialogId = DIALOG_ERROR;
+	    			showDialog(DIALOG_ERROR);
 	    		  }
 	    	  }
 	          catch (Exception ex)
@@ -194,8 +194,8 @@ public class ScheduleList extends FormList
 	          ret = true;
 	          break;
 	      case 4:
-	    	  dialogId = 2;
-	    	  showDialog(2);
+	    	  dialogId = DIALOG_DELETE;
+	    	  showDialog(DIALOG_DELETE);
 	    	  ret = true;
 	          break;
 	      case 7:
@@ -322,7 +322,7 @@ public class ScheduleList extends FormList
    	{
         StringBuffer sb = new StringBuffer();
         sb.append("<html><body bgcolor='#ccccff'><big>");
-        if (itemType == 0)
+        if (itemType == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
         {
            // Values are HTML-encoded before parseString, so message text cannot add markup to the
            // page. A group shows every child value, and a child shows only its own value.
@@ -338,8 +338,8 @@ public class ScheduleList extends FormList
    			
     	_wv.clearView();
    		_wv.loadDataWithBaseURL(null, sb.toString(), "text/html", "UTF-8", null);
-   		dialogId = 3;
-	    showDialog(3);
+   		dialogId = DIALOG_MESSAGE;
+	    showDialog(DIALOG_MESSAGE);
         }
         catch (Exception ex)
         {
@@ -354,7 +354,7 @@ public class ScheduleList extends FormList
    	{
    		boolean ret = true;
    		// An isAlertFor() result of 0 means an arrival form may be offered first.
-   		boolean promptForArrival = (isAlertFor() == 0);
+   		boolean promptForArrival = (isAlertFor() == ALERT_FOR_PROMPT);
    		
    		if (!hasRead && (_currentItem != null))
    			setMessageItem(_currentItem);
@@ -370,7 +370,7 @@ public class ScheduleList extends FormList
 	   			
             // For statuses 1, 4 and 9, a configured arrival form (id plus "-R") wins over the
             // item's own list. Otherwise the first id in the list is used.
-            if ((_currentItem.Status == 1) || (_currentItem.Status == 4) || (_currentItem.Status == 9))
+            if ((_currentItem.Status == D2LinkItem.STATUS_NEW) || (_currentItem.Status == D2LinkItem.STATUS_OPEN) || (_currentItem.Status == D2LinkItem.STATUS_REOPEN))
             {
     	        if (promptForArrival)
     	        {
@@ -442,8 +442,8 @@ public class ScheduleList extends FormList
 			_replyTitle = _replyForm.Key.replace("-R", ": ") + _replyForm.Text;
 		FormatForm(_replyForm);
 		
-		dialogId = 4;
-		showDialog(4); 
+		dialogId = DIALOG_FORM;
+		showDialog(DIALOG_FORM); 
    		
 		return ret;
    	}
@@ -465,7 +465,7 @@ public class ScheduleList extends FormList
    	    	{
    	    		mAdapter.removeAll();   	    		
    	    	}
-   	    	else if (itemType == 0)
+   	    	else if (itemType == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
    	    		mAdapter.removeGroup(groupPos);
    	    	
    	    	_currentItem = null;
@@ -496,7 +496,7 @@ public class ScheduleList extends FormList
 
     			// An item that is not complete stays in the reply flow. doReply(true) skips
     			// marking it read again.
-    			if ((_currentItem != null) && (_currentItem.Status != 3) && (_esForms != null) && (_esForms instanceof EditSelect))
+    			if ((_currentItem != null) && (_currentItem.Status != D2LinkItem.STATUS_COMPLETE) && (_esForms != null) && (_esForms instanceof EditSelect))
     				doReply(true);
     			else
     				_replyDialog.dismiss();
@@ -516,7 +516,7 @@ public class ScheduleList extends FormList
     			
     			formValues = getFormValues(_ll);
 
-    			_errorTitle = "Entry Required";
+    			_errorTitle = ENTRY_REQUIRED;
     			// A "*" in the returned field name means a required entry is missing, and anything
     			// else means the value is invalid.
     			if (reqField.indexOf("*") > -1)
@@ -524,8 +524,8 @@ public class ScheduleList extends FormList
     			else
     				_errorMessage = reqField + " is invalid!\nPlease correct it.";
 
-    			dialogId = 1;
-    			showDialog(1);
+    			dialogId = DIALOG_ERROR;
+    			showDialog(DIALOG_ERROR);
     		}
     	}
     	catch (Exception ex)
@@ -542,7 +542,7 @@ public class ScheduleList extends FormList
 	   		int alertFor = isAlertFor();
 
 	   		// Alert types 1 and 2 complete the item on its first reply.
-	   		if ((alertFor == 1) || (alertFor == 2))
+	   		if ((alertFor == ALERT_FOR_ARRIVAL) || (alertFor == ALERT_FOR_DEPARTURE))
 	   			directCompleted = true;
 
 			// Counted before the switch. It goes back to 0 each time the item reaches status 3.
@@ -550,29 +550,29 @@ public class ScheduleList extends FormList
 
 	   		switch (_currentItem.Status)
 			{
-			case 2:
+			case D2LinkItem.STATUS_ARRIVED:
 				if (directCompleted || toBeCompleted)
 				{
-					_currentItem.Status = 3;
+					_currentItem.Status = D2LinkItem.STATUS_COMPLETE;
 	       	        toBeCompleted = false;
 					replyCount = 0;
 				}
 				break;
-			case 3:
+			case D2LinkItem.STATUS_COMPLETE:
 				replyCount = 0;
 				break;
-			case 4:
+			case D2LinkItem.STATUS_OPEN:
 				if (directCompleted || toBeCompleted)
 				{
-					_currentItem.Status = 3;
+					_currentItem.Status = D2LinkItem.STATUS_COMPLETE;
 	       	        toBeCompleted = false;
 					replyCount = 0;
 				}
 				else
-					_currentItem.Status = 2;
+					_currentItem.Status = D2LinkItem.STATUS_ARRIVED;
 				break;
-			case 6:
-				_currentItem.Status = 3;
+			case D2LinkItem.STATUS_INCOMPLETE:
+				_currentItem.Status = D2LinkItem.STATUS_COMPLETE;
    	            toBeCompleted = false;
 				replyCount = 0;
 				break;
@@ -582,12 +582,12 @@ public class ScheduleList extends FormList
 					setDestination(true);
 				if (directCompleted || toBeCompleted)
 				{
-      				_currentItem.Status = 3;
+      				_currentItem.Status = D2LinkItem.STATUS_COMPLETE;
      	            toBeCompleted = false;
  					replyCount = 0;
 				}
 				else
-          			_currentItem.Status = 2;
+          			_currentItem.Status = D2LinkItem.STATUS_ARRIVED;
 				break;
 			}
    	  	    
@@ -608,7 +608,7 @@ public class ScheduleList extends FormList
 		{
 	         // This action string must match the one the receiver listens for, or the broadcast is
 	         // not delivered to it.
-	         Intent d2service = new Intent("com.weldarex.d2link.D2LinkService.setDestination");
+	         Intent d2service = new Intent(D2LinkService.BROADCAST_SET_DESTINATION);
 			 d2service.putExtra("Reset", reset);
 	         sendBroadcast(d2service, D2LinkService.PERMISSION_BROADCAST);
 		}
