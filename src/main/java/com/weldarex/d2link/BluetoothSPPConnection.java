@@ -241,7 +241,7 @@ public class BluetoothSPPConnection
                     line = read();
 
                     // Skip lines until an RMC or GGA sentence arrives
-                    while (_hasConnection && line.indexOf("$GPRMC") < 0 && line.indexOf("$GPGGA") < 0 )
+                    while (_hasConnection && line.indexOf(NMEAParser.GPRMC) < 0 && line.indexOf(NMEAParser.GPGGA) < 0 )
                     {
                         line = read();
 

@@ -209,7 +209,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 
 	public static String COMInfo = "";
 	public static String GPSInfo = "";
-	public static int COMStatus = 1;
+	public static int COMStatus = COM_OFF;
 	public static final int GPS_NA = 0;
 	public static final int GPS_OK = 1;
 	public static int GPSStatus = GPS_NA;
@@ -220,7 +220,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 	public static String BluetoothGPSDeviceName = "";
 	public static String BluetoothGPSDeviceAddress = "";
 
-	static int discoveryState = 0;
+	static int discoveryState = BluetoothSPPConnection.STATE_DISCOVERY_NONE;
 	static String startMode = "";
 
 	private static long _lastExtGPSCheckTime = 0;
@@ -264,13 +264,13 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 						setBTDevice(device);
 						Toast.makeText(context, deviceName + " is found.", Toast.LENGTH_SHORT).show();
 						discoveryTimesIndex = 0;
-						discoveryState = 2;
+						discoveryState = BluetoothSPPConnection.STATE_DISCOVERY_DONE;
 						if (_btAdapter != null) _btAdapter.cancelDiscovery();
 					}
 				}
 				else if (_useBluetoothGPS && BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 					registerMoreActions(false);
-					discoveryState = 2;
+					discoveryState = BluetoothSPPConnection.STATE_DISCOVERY_DONE;
 				}
 				else if (ACTION_USB_DETACH.equals(action)) {
 					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -334,7 +334,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 			Intent dialogIntent = new Intent(this, BTDiscoveryActivity.class);
 			dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			_prevDiscoveryTime = System.currentTimeMillis();
-			discoveryState = 1;
+			discoveryState = BluetoothSPPConnection.STATE_DISCOVERY_DISCOVERING;
 			startActivity(dialogIntent);
 		}
 		catch (Exception ex) {
@@ -365,31 +365,31 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 		}
 		else {
 			switch (retval) {
-				case 0:
-					discoveryState = 2;
-					msg = "Reading data from Bluetooth device";
+				case BluetoothSPPConnection.BLUETOOTH_DEFAULT:
+					discoveryState = BluetoothSPPConnection.STATE_DISCOVERY_DONE;
+					msg = BluetoothSPPConnection.MESSAGE_BLUETOOTH_READING;
 					break;
-				case 1:
-					discoveryState = 2;
-					msg = "Please pair with Bluetooth device";
+				case BluetoothSPPConnection.BLUETOOTH_NOTPAIRED:
+					discoveryState = BluetoothSPPConnection.STATE_DISCOVERY_DONE;
+					msg = BluetoothSPPConnection.MESSAGE_BLUETOOTH_PAIRING;
 					break;
-				case 2:
-					if (discoveryState == 1) {
+				case BluetoothSPPConnection.BLUETOOTH_NOTFOUND:
+					if (discoveryState == BluetoothSPPConnection.STATE_DISCOVERY_DISCOVERING) {
 						msg = "Bluetooth is Busy, please try again later!";
 					}
 					else {
-						if (System.currentTimeMillis() - _prevDiscoveryTime > (_discoveryInterval * 60000L)) {
+						if (System.currentTimeMillis() - _prevDiscoveryTime > (_discoveryInterval * ONE_MINUTE)) {
 							doBTDiscoveryIntent();
 						}
-						msg = "Bluetooth device is not found";
+						msg = BluetoothSPPConnection.MESSAGE_BLUETOOTH_NOTFOUND;
 					}
 					break;
-				case 3:
-					discoveryState = 2;
+				case BluetoothSPPConnection.BLUETOOTH_BUSY:
+					discoveryState = BluetoothSPPConnection.STATE_DISCOVERY_DONE;
 					msg = "";
 					break; // normal case, no need to display.
 				default:
-					discoveryState = 0;
+					discoveryState = BluetoothSPPConnection.STATE_DISCOVERY_NONE;
 					break;
 			}
 		}
@@ -1134,7 +1134,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 						_noticeTitle += " Updates";
 						_noticeMessage = "You have " + _noticeMessage;
 						showNotification(_noticeTitle, _noticeMessage, true);
-						updateUI("com.weldarex.d2link.D2LinkActivity.updateMessage");
+						updateUI(D2LinkActivity.BROADCAST_UPDATE_MESSAGE);
 						_noticeMessage = "";
 						_noticeTitle = "";
 					}
@@ -1164,7 +1164,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					requestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 			Notification notification = new Notification(icon, tickerText, when);
 			notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentIntent);
-			notification.defaults = 0xffffffff;
+			notification.defaults = Notification.DEFAULT_ALL;
 			_notificationManager.notify(R.string.appName, notification);
 		}
 		catch (Exception ex) {
@@ -1205,7 +1205,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 		if (returnCode == COM_IN) doAlert();
 		setCOMStatus(returnCode);
 		updateWidgetView();
-		updateUI("com.weldarex.d2link.D2LinkActivity.updateMessage");
+		updateUI(D2LinkActivity.BROADCAST_UPDATE_MESSAGE);
 	}
 
 	private void processData(String data) {
@@ -1529,8 +1529,8 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 			}
 			int status = _sqlMgr.getMessageStatus(id);
 			if (status > -1 && !isStatusMutable) {
-				if (hasTrackList && status == 3) {
-					values.put("status", String.valueOf(9));
+				if (hasTrackList && status == D2LinkItem.STATUS_COMPLETE) {
+					values.put("status", String.valueOf(D2LinkItem.STATUS_REOPEN));
 				}
 				else {
 					values.remove("status");
@@ -1700,7 +1700,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 				checkMessages(dt);
 				if (iGPSInterval * iGPSReadFrequency > 0) {
 					long minGPSInterval = iGPSInterval / iGPSReadFrequency;
-					minGPSInterval = Math.max(5000, minGPSInterval);
+					minGPSInterval = Math.max(GeoInfo.GPS_MINIMUM_TIME, minGPSInterval);
 					if (dt - _lastExtGPSCheckTime > minGPSInterval) {
 						_lastExtGPSCheckTime = dt;
 						if (_useBluetoothGPS) {
@@ -1801,7 +1801,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					NumberFormat formatter = new DecimalFormat("###.#####", new DecimalFormatSymbols(Locale.US));
 					values[4] = formatter.format(lastLocation.getLatitude());
 					values[5] = formatter.format(lastLocation.getLongitude());
-					int spd = Math.round((2.237f * lastLocation.getSpeed()));
+					int spd = Math.round(GeoInfo.MPS_TO_MPH * lastLocation.getSpeed());
 					values[6] = String.valueOf(spd);
 					String s = "";
 					if (startMode.equals("DRTrack")) {
@@ -1858,7 +1858,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 						btDevice = _btAdapter.getRemoteDevice(BluetoothGPSDeviceAddress);
 					}
 					BluetoothSPPConnection btServices = new BluetoothSPPConnection(btDevice, null, D2LinkService.this);
-					if (discoveryState != 1) {
+					if (discoveryState != BluetoothSPPConnection.STATE_DISCOVERY_DISCOVERING) {
 						_btAdapter.cancelDiscovery();
 						btServices.connect();
 					}
@@ -1871,7 +1871,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 
 		private void checkWebTech() {
 			try {
-				if (Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					if (_wtDevice != null) {
 						ArrayList<String> cmds = new ArrayList<String>();
 						cmds.add("status date");
@@ -2276,17 +2276,17 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 				if (nextStop == null) nextStop = _sqlMgr.getNextStop();
 				if (_geoInfo != null) _geoInfo.setLastAlertTime(0);
 				if (nextStop != null) {
-					if (reset || nextStop.Status == 1) setGeofence();
+					if (reset || nextStop.Status == D2LinkItem.STATUS_NEW) setGeofence();
 					switch (nextStop.Status) {
-						case 1:
+						case D2LinkItem.STATUS_NEW:
 							if (isSequential || (_geoInfo != null && _geoInfo.InRangeRadius > 0)) {
-								nextStop.Status = 4;
+								nextStop.Status = D2LinkItem.STATUS_OPEN;
 							}
 							break;
-						case 2:
+						case D2LinkItem.STATUS_ARRIVED:
 							if (_geoInfo != null) _geoInfo.setArrived(true);
 							break;
-						case 3:
+						case D2LinkItem.STATUS_COMPLETE:
 							if (_geoInfo != null) {
 								_geoInfo.setArrived(true);
 								_geoInfo.AutoArrivalFormID = "";
@@ -2308,7 +2308,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 								}
 							}
 							break;
-						case 6:
+						case D2LinkItem.STATUS_INCOMPLETE:
 							setDestination(true);
 							break;
 					}
@@ -2341,7 +2341,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					_geoInfo.AutoDepartureFormID = "";
 					_geoInfo.isNoPrompt = false;
 					_geoInfo.OutOfRangeRadius = 0;
-					_geoInfo.DepartureDelayTime = 30 * 60 * 1000; //30 minutes default
+					_geoInfo.DepartureDelayTime = 30 * ONE_MINUTE; //30 minutes default
 					double lat = 0;
 					double lon = 0;
 					s = nextStop.NameValues.get(LATITUDE);
@@ -2393,10 +2393,10 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					s = nextStop.NameValues.get(DEPARTURE_DELAY_TIME);
 					if (s != null && s.length() > 0) {
 						try {
-							_geoInfo.DepartureDelayTime = (double)60 * 1000 * Double.parseDouble(s);
+							_geoInfo.DepartureDelayTime = ONE_MINUTE * Double.parseDouble(s);
 						}
 						catch (Exception fe) {
-							_geoInfo.DepartureDelayTime = 30 * 60 * 1000;  //30 minutes
+							_geoInfo.DepartureDelayTime = 30 * ONE_MINUTE;  //30 minutes
 						}
 					}
 					_geoInfo.setDestination(lat, lon, inRadius, outRadius);
@@ -2481,7 +2481,7 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 					FormList.recordMessage(null, form, true, loc);
 					setStatus();
 					SendNow();
-					updateUI("com.weldarex.d2link.D2LinkActivity.updateEvent");
+					updateUI(D2LinkActivity.BROADCAST_UPDATE_EVENT);
 				}
 				showNotification(alertTitle, alertText, !isAuto);
 			}
@@ -2533,35 +2533,35 @@ public class D2LinkService extends Service implements OnAuthorizationListener, B
 	private void setStatus() {
 		boolean toBeCompleted = _geoInfo.AlertFor.equals("A") || _geoInfo.AlertFor.equals("D");
 		switch (nextStop.Status) {
-			case 2: // arrival alert
+			case D2LinkItem.STATUS_ARRIVED: // arrival alert
 				if (_isAutoDeparture) {
-					nextStop.Status = 6;
+					nextStop.Status = D2LinkItem.STATUS_INCOMPLETE;
 					_isAutoDeparture = false;
 				}
 				else {
-					nextStop.Status = 3;
+					nextStop.Status = D2LinkItem.STATUS_COMPLETE;
 				}
 				break;
-			case 3: // completed already
+			case D2LinkItem.STATUS_COMPLETE: // completed already
 				break;
-			case 4: // 2 prompts for arrival/completion
+			case D2LinkItem.STATUS_OPEN: // 2 prompts for arrival/completion
 				if (toBeCompleted) {
-					nextStop.Status = 3;
+					nextStop.Status = D2LinkItem.STATUS_COMPLETE;
 				}
 				else {
-					nextStop.Status = 2;
+					nextStop.Status = D2LinkItem.STATUS_ARRIVED;
 				}
 				break;
-			case 6: // auto departure
-				nextStop.Status = 3;
+			case D2LinkItem.STATUS_INCOMPLETE: // auto departure
+				nextStop.Status = D2LinkItem.STATUS_COMPLETE;
 				break;
 			default:
 				if (isSequential) setDestination(true);
 				if (toBeCompleted) {
-					nextStop.Status = 3;
+					nextStop.Status = D2LinkItem.STATUS_COMPLETE;
 				}
 				else {
-					nextStop.Status = 2;
+					nextStop.Status = D2LinkItem.STATUS_ARRIVED;
 				}
 		}
 		_sqlMgr.updateStatus("messages", nextStop.Key, nextStop.Status);

@@ -332,7 +332,7 @@ public class GeoInfo {
 					if (_isArrived) {
 						if (isInRange) {
 							if (!AlertFor.startsWith("A") && !AlertFor.startsWith("D") && !hasActivity()) {
-								alertMode = 4;
+								alertMode = D2LinkService.GEOFENCE_PROMPT_REPLY;
 							}
 						} else {
 							//departure is only tracked for forms marked "-R"
@@ -343,7 +343,7 @@ public class GeoInfo {
 									// 1800000 ms = 30 min by default. Fix timestamps are compared,
 									// not the wall clock.
 									if (_lastKnownLocation.getTime() - DepartureLocation.getTime() > DepartureDelayTime) {
-										alertMode = 3;
+										alertMode = D2LinkService.GEOFENCE_AUTO_DEPARTURE;
 					    				// Arrival state is cleared, so the next entry into range
 					    				// starts a fresh arrival.
 					    				_beenInRange = false;
@@ -357,7 +357,7 @@ public class GeoInfo {
 						if (isInRange) {
 							if (AutoArrivalFormID.indexOf("-R") > 0) {
 								if (!hasActivity()) {
-									alertMode = 2;
+									alertMode = D2LinkService.GEOFENCE_AUTO_ARRIVAL;
 								}
 							} else if (AlertFor.startsWith("D") && AutoDepartureFormID.indexOf("-R") > 0) {
 								//on permenant destination, start departure with 0 delay immediately.
@@ -370,17 +370,17 @@ public class GeoInfo {
 								//continue to alert if it is arrival, departure or no prompt alert
 								if (AlertFor.startsWith("A") || AlertFor.startsWith("D") || AlertFor.startsWith("N")) {
 									if (!hasActivity()) {
-										alertMode = 4;
+										alertMode = D2LinkService.GEOFENCE_PROMPT_REPLY;
 									}
 								} else if (!hasActivity()) {
-									alertMode = 1;
+									alertMode = D2LinkService.GEOFENCE_PROMPT_ARRIVAL;
 								}
 							}
 						} else {
 							if (AutoDepartureFormID.indexOf("-R") > 0) {
 							    if (DepartureLocation != null) {
 									if (_lastKnownLocation.getTime() - DepartureLocation.getTime() > DepartureDelayTime) {
-										alertMode = 3;
+										alertMode = D2LinkService.GEOFENCE_AUTO_DEPARTURE;
 									}
 								} else
 									DepartureLocation = _lastKnownLocation;
@@ -394,7 +394,7 @@ public class GeoInfo {
 				}
 				long dt = System.currentTimeMillis();
 				//alertMode 2 and 3 reset the alert interval
-				if (alertMode == 2 || alertMode == 3) {
+				if (alertMode == D2LinkService.GEOFENCE_AUTO_ARRIVAL || alertMode == D2LinkService.GEOFENCE_AUTO_DEPARTURE) {
 					_lastAlertTime = 0;
 					_alertCount = 0;
 				}
@@ -410,7 +410,7 @@ public class GeoInfo {
 				}
 				// The departure form has read DepartureLocation; it is the service's fix too, so it is
 				// dropped, not reset.
-				if (alertMode == 3)
+				if (alertMode == D2LinkService.GEOFENCE_AUTO_DEPARTURE)
 					DepartureLocation = null;
 			}
 		} catch(Exception e) {

@@ -110,7 +110,7 @@ public class WebTechUSBConnection {
 		
 		// Exceptions are swallowed here, so an endpoint can stay null if none is found.
 		try{
-			setPort(9600, 8, 0, 1, 0);
+			setPort(9600, 8, PARITY_NONE, 1, 0);
 	
 			// Loop through device interface until we find the bulk in and out endpoints
 			for(int j = 0; j < intf.getEndpointCount(); j++){
