@@ -195,7 +195,7 @@ public final class NMEAParser
 								cal.set(Calendar.SECOND,ss);
 								// A fix stamped just before midnight and read just after it is from
 								// the day before.
-								if (cal.getTimeInMillis() - System.currentTimeMillis() > 12 * 3600000L)
+								if (cal.getTimeInMillis() - System.currentTimeMillis() > 12 * D2LinkActivity.ONE_HOUR)
 									cal.add(Calendar.DATE, -1);
 					            gp.setTime(cal.getTime().getTime());
 							} catch (Exception e) {
