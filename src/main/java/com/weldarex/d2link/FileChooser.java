@@ -184,7 +184,7 @@ public class FileChooser extends RelativeLayout {
                     // The Uri and its row are appended together, so a row's index is also its
                     // Uri's index.
                     _attachments.add(u);
-                    addView(origId, fileName, mimeType);
+                    addRow(origId, fileName, mimeType);
                 }
                 cursor.close();
             } catch (Exception e) {
@@ -193,10 +193,9 @@ public class FileChooser extends RelativeLayout {
     }
 
     /**
-     * Adds a row to _llChooser, not to this layout. It is unrelated to ViewGroup.addView despite
-     * the name.
+     * Adds a row to _llChooser, not to this layout.
      */
-    private void addView(long origId, String fileName, String mimeType) {
+    private void addRow(long origId, String fileName, String mimeType) {
         try {
             ContentResolver cr = _context.getContentResolver();
 

@@ -153,7 +153,7 @@ public class InboxList extends FormList {
     	return true;
     }
 
-    public boolean doReply(boolean incoming) {
+    public boolean doReply(boolean hasRead) {
     	boolean rc = false;
     	try {
         	if(_currentItem==null)
@@ -178,7 +178,7 @@ public class InboxList extends FormList {
 	    		// Example: Key "12-R" with Text "Status" gives the title "12: Status".
 	    		_replyTitle = _replyForm.Key.replace("-R", ": ")+_replyForm.Text;
     		}
-        	if(!incoming && _currentItem!=null) {
+        	if(!hasRead && _currentItem!=null) {
     			D2LinkItem messageItem = _currentItem;
     			// A reply to a group uses the group's first child as the message and marks that
     			// child type 4.
