@@ -279,7 +279,6 @@ public class D2LinkActivity extends TheMissingTabActivity implements
 					btDevice = _btAdapter.getRemoteDevice(BluetoothPrinterDeviceAddress);
 				} 
 				BluetoothSPPConnection btServices = new BluetoothSPPConnection(btDevice, sb.toString(), D2LinkActivity.this);
-				// state 1: discovery still searching
 				if (discoveryState != BluetoothSPPConnection.STATE_DISCOVERY_DISCOVERING) {
 					_btAdapter.cancelDiscovery();
 					btServices.connect();

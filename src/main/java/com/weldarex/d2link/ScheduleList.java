@@ -46,7 +46,6 @@ public class ScheduleList extends FormList
 	   groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 	   childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 	
-	   // Type 1 is a child row and type 0 a group row, as packed by ExpandableListView.
 	   if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD)
 	   {
 			menu.add("Read");
@@ -606,8 +605,6 @@ public class ScheduleList extends FormList
 	{
 		try
 		{
-	         // This action string must match the one the receiver listens for, or the broadcast is
-	         // not delivered to it.
 	         Intent d2service = new Intent(D2LinkService.BROADCAST_SET_DESTINATION);
 			 d2service.putExtra("Reset", reset);
 	         sendBroadcast(d2service, D2LinkService.PERMISSION_BROADCAST);
